@@ -1,0 +1,43 @@
+package com.zalmerex.walispesialramdhan;
+
+final class Audio308777$17 implements TrackDataCallback {
+	
+	final Audio308777 owner;
+	final AudioItem item;
+	
+	Audio308777$17(Audio308777 owner, AudioItem item) {
+		super();
+		this.owner = owner;
+		this.item = item;
+	}
+
+	/**
+	 * A null trackData blanks artist, album and year, but title and description always come from
+	 * item. updateTrackInfoState runs only after showingTrackInfo is true and before dialog 2 is
+	 * shown.
+	 */
+	@Override
+	public final void onTrackData(TrackData trackData) {
+		// retrieved ok
+		owner.removeDialog(3);
+		owner.clearTrackInfoState();
+	
+		owner.trackInfoTitle = item.title;
+		if (trackData != null) {
+			owner.trackInfoArtist = trackData.artist;
+			owner.trackInfoAlbum = trackData.album;
+			owner.trackInfoYear = trackData.year;
+		}
+		else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.updateTrackInfoState();
+		owner.showDialog(2);
+	}
+}

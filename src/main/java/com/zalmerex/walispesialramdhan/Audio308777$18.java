@@ -1,0 +1,34 @@
+package com.zalmerex.walispesialramdhan;
+
+final class Audio308777$18 implements Runnable {
+	final Audio308777 owner;
+	final AudioItem item;
+	
+	Audio308777$18(Audio308777 owner, AudioItem item) {
+		super();
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	/**
+	 * Dialog 3 is removed before dialog 2 is shown. Here updateTrackInfoState runs right after
+	 * clearing, before any field is filled or showingTrackInfo is set.
+	 */
+	@Override
+	public final void run() {
+		// failed
+		owner.removeDialog(3);
+		owner.clearTrackInfoState();
+		owner.updateTrackInfoState();
+		
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

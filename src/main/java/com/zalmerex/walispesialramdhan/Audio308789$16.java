@@ -1,0 +1,27 @@
+package com.zalmerex.walispesialramdhan;
+
+final class Audio308789$16 implements IcyFetchTask.Listener {
+	final Audio308789 owner;
+	final AudioItem item;
+	
+	Audio308789$16(Audio308789 owner, AudioItem item) {
+		super();
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		owner.loadTrackInfo(item, trackInfo);
+	}
+	
+	@Override
+	public final void onFailure(String html, int statusCode) {
+		// Only status codes -3 and -1 keep the html in lastTrackInfoHtml; any other failure is
+		// ignored silently.
+		if (statusCode == -3 || statusCode == -1) {
+			owner.lastTrackInfoHtml = html;
+		}
+		
+	}
+}
