@@ -76,7 +76,7 @@ public class Audio308770_PlaylistManager extends IntentService {
     // A save in progress is left untouched. Only reads and writes outside the SAVING status are
     // marked cancelled.
     if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting())) {
-      loader.state = Playlist.PlaylistFile.State.CANCELLED;
+      loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
     }
     if ((expander != null && (expander.isPending() || expander.isRunning()))) {
       expander.cancel();
@@ -91,7 +91,7 @@ public class Audio308770_PlaylistManager extends IntentService {
     // expand in this instance reports a cancelled status.
     if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
       cancelled = true;
-      if (loader != null) loader.state = Playlist.PlaylistFile.State.CANCELLED;
+      if (loader != null) loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
       if (expander != null) expander.cancel();
       stopSelf();
     }
@@ -178,7 +178,7 @@ public class Audio308770_PlaylistManager extends IntentService {
             expander.artwork = playlistToExpand.artwork;
             expander.author = playlistToExpand.author;
             expander.source = playlistToExpand.source;
-            expandedPlaylist = expander.addTracks(flattenedBucketArray, titlesArray, descriptionsArray, tracktypesArray).build();
+            expandedPlaylist = expander.expand(flattenedBucketArray, titlesArray, descriptionsArray, tracktypesArray).getPlaylist();
           }
         }
         // A cancelled expander takes precedence over a successfully built playlist.

@@ -45,7 +45,7 @@ public class Audio308777_PlaylistManager extends IntentService {
 	
 	@Override public void onDestroy() {
 		// A running save is left to finish; only a load is cancelled here.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
 			// stop loading
 			loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 		}
@@ -226,7 +226,7 @@ public class Audio308777_PlaylistManager extends IntentService {
 			try {
 				// Taken before loading, so load time is not counted in the age.
 				long nowMillis = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// A cancelled or failed load returns null and leaves status at LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillis = nowMillis - loader.timestamp;
@@ -237,7 +237,7 @@ public class Audio308777_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						p = loader.getPlaylist(this);
+						p = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -259,7 +259,7 @@ public class Audio308777_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistFile(pl);
 			if (loader != null) {
 				try {
-					loader.save(this, saveAs);
+					loader.write(this, saveAs);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.zalmerex.walispesialramdhan.Audio308777.PlaylistManager.broadcast.PLAYLIST_SAVED");

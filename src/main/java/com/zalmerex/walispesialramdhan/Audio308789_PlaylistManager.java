@@ -256,7 +256,7 @@ public class Audio308789_PlaylistManager extends IntentService
 	    		// The time is taken before reading, so the read itself does not count toward the
 	    		// file's age.
 	    		long now = System.currentTimeMillis();
-	    		playlistFile.read(this, filename);
+	    		playlistFile.open(this, filename);
 	    		
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 	    			// Cancelled or failed while reading, no playlist
@@ -267,7 +267,7 @@ public class Audio308789_PlaylistManager extends IntentService
 	    			// 86,400,000 ms, a file written 25 hours ago is STALE and no playlist is
 	    			// returned.
 	    			if (maxAgeMillisecs <= 0 || (diffTime >= 0 && diffTime <= maxAgeMillisecs)) {
-		    			playlist = playlistFile.createPlaylist(this);
+		    			playlist = playlistFile.read(this);
 		    			setStatus(PlaylistStatus.FRESH);
 	    			} else {
 	    				setStatus(PlaylistStatus.STALE);
