@@ -1,0 +1,6 @@
+package com.zalmerex.walispesialramdhan;
+
+public interface TrackDataCallback {
+    /** On the main thread; null when no metadata was read. */
+    void onTrackData(TrackData trackData);
+}
