@@ -3,7 +3,7 @@ package com.zalmerex.walispesialramdhan;
 /**
  * Routes the fetch results for one audioItem back to its owner.
  */
-final class Audio308770$16 implements IcyFetchTask.IcyFetchListener {
+final class Audio308770$16 implements IcyFetchTask.Listener {
             final Audio308770 owner;
             final AudioItem audioItem;
 
@@ -18,7 +18,7 @@ final class Audio308770$16 implements IcyFetchTask.IcyFetchListener {
             }
 
             @Override
-            public final void onError(String response, int errorCode) {
+            public final void onFailure(String response, int errorCode) {
                 // The response text is kept only for error codes -3 and -1. All other codes are
                 // dropped silently.
                 if (errorCode == -3 || errorCode == -1) {

@@ -1,6 +1,6 @@
 package com.zalmerex.walispesialramdhan;
 
-final class Audio308770$17 implements TrackMetadataCallback {
+final class Audio308770$17 implements TrackDataCallback {
             final Audio308770 owner;
             final AudioItem audioItem;
 
@@ -10,7 +10,7 @@ final class Audio308770$17 implements TrackMetadataCallback {
             }
 
             @Override
-            public final void onMetadataLoaded(TrackMetadata trackmetadata) {
+            public final void onTrackData(TrackData trackmetadata) {
                 // Artist, album and year are reset first, so a null metadata result shows empty
                 // strings instead of values from a previous track.
                 owner.removeDialog(3);

@@ -213,7 +213,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 
 		// When the manager is already working, no second load is started; its broadcast will
 		// deliver the playlist.
-		if (!Audio308770_PlaylistManager.isRunning(this)) {
+		if (!Audio308770_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio308770_track_types,
 				R.array.Audio308770_track_files);
@@ -230,10 +230,10 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				// Build the playlist directly from the resources.
-				final Playlist.Builder builder = new Playlist.Builder(this);
+				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.filename = "Audio308770/playlist_791692_245788_308770";
 
-				final Playlist.Builder tracksBuilder = builder.setTracks(this,
+				final Playlist.PlaylistExpander tracksBuilder = builder.setTracks(this,
 					R.array.Audio308770_track_files,
 					R.array.Audio308770_track_titles,
 					R.array.Audio308770_track_descriptions,
@@ -489,7 +489,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Skipped while the manager is already saving, so two saves never overlap.
-		if (playlistExpandable && !Audio308770_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio308770_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylistToFile();
 
 		// The cache updater is cancelled so it does not touch the list after the activity stops.
@@ -600,7 +600,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 		final Intent iExpand = new Intent("com.zalmerex.walispesialramdhan.Audio308770.PlaylistManager.action.EXPAND", null, getApplicationContext(),
 			Audio308770_PlaylistManager.class);
 
-		final Playlist.Builder builder = new Playlist.Builder(this);
+		final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.filename = "Audio308770/playlist_791692_245788_308770";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
@@ -609,7 +609,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 
 		// The playlist is handed to the manager through a static setter before the service starts,
 		// so it must be set before startService and not after.
-		Audio308770_PlaylistManager.setPlaylist(builder.build());
+		Audio308770_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		iExpand.putExtra("com.zalmerex.walispesialramdhan.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio308770_track_files);
@@ -1027,7 +1027,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 		case R.id.share:
 			String shareText = "";
 
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				final String nowPlaying = audioService.getNowPlayingText();
 
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -1039,7 +1039,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 					if (shareText.length() > 0)
 						shareText = shareText + " ";
 
-					shareText = shareText + currentAudioItem.uri;
+					shareText = shareText + currentAudioItem.url;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1218,7 +1218,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 				final AudioItem selectedItem = playlist.getItem(itemId);
 
 				if (selectedItem != null) {
-					selectedItem.trackType.isLiveStream();
+					selectedItem.trackType.isLive();
 
 					pendingTrackInfoItem = selectedItem;
 					showDialog(DIALOG_TRACK_INFO);
@@ -1232,14 +1232,14 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				final AudioItem selectedItem = playlist.getItem(itemId);
 
-				if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+				if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLive()) {
 					if (cacheService != null)
-						cacheService.download(selectedItem.uri, false, true);
+						cacheService.download(selectedItem.url, false, true);
 
 					else {
 						Intent intent = new Intent("com.zalmerex.walispesialramdhan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-						intent.putExtra("com.zalmerex.walispesialramdhan.extra.FROM_URI", selectedItem.uri);
+						intent.putExtra("com.zalmerex.walispesialramdhan.extra.FROM_URI", selectedItem.url);
 						intent.putExtra("com.zalmerex.walispesialramdhan.extra.AUTOPLAY", true);
 						startService(intent);
 					}
@@ -1254,14 +1254,14 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				final AudioItem selectedItem = playlist.getItem(itemId);
 
-				if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+				if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLive()) {
 					if (cacheService != null)
-						cacheService.download(selectedItem.uri, false, false);
+						cacheService.download(selectedItem.url, false, false);
 
 					else {
 						Intent intent = new Intent("com.zalmerex.walispesialramdhan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-						intent.putExtra("com.zalmerex.walispesialramdhan.extra.FROM_URI", selectedItem.uri);
+						intent.putExtra("com.zalmerex.walispesialramdhan.extra.FROM_URI", selectedItem.url);
 						intent.putExtra("com.zalmerex.walispesialramdhan.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -1276,7 +1276,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 					final AudioItem selectedItem = playlist.getItem(itemId);
 
 					if (selectedItem != null)
-						cacheService.cancelDownload(selectedItem.uri);
+						cacheService.cancelDownload(selectedItem.url);
 				}
 			}
 			break;
@@ -1336,12 +1336,12 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 					audioService.seekTo(0);
 
 					if (cacheService != null)
-						cacheService.setPosition(playlist.getUri(itemId), 0);
+						cacheService.setProgress(playlist.getUri(itemId), 0);
 
 					changed = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setPosition(playlist.getUri(itemId), 0);
+					cacheService.setProgress(playlist.getUri(itemId), 0);
 					changed = true;
 				}
 
@@ -1360,12 +1360,12 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 
 				if (selectedItem != null) {
 					if (cacheService != null)
-						cacheService.delete(selectedItem.uri);
+						cacheService.deleteCachedFile(selectedItem.url);
 
 					else {
 						Intent intent = new Intent("com.zalmerex.walispesialramdhan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-						intent.putExtra("com.zalmerex.walispesialramdhan.extra.FROM_URI", selectedItem.uri);
+						intent.putExtra("com.zalmerex.walispesialramdhan.extra.FROM_URI", selectedItem.url);
 						startService(intent);
 					}
 				}
@@ -1388,7 +1388,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 		pendingRequestType = requestType;
 		pendingRequestIndex = selectedIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// Display an explanation to the user.
 				showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -1457,12 +1457,12 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(final String message,
 		final DialogInterface.OnClickListener yesClickListener,
 		final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(yesClickListener)
-			.b(yesClickListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, yesClickListener)
+			.setNegativeButton(android.R.string.cancel, yesClickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1575,7 +1575,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 	 * May be called from a fetch callback off the main thread, so the task fields are cleared here
 	 * and all dialog and text work is posted to the main-thread handler.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
@@ -1594,8 +1594,8 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 
 						// With stream metadata the title gets the song on a third line, e.g.
 						// "Station" + sep + sep + "Song" shows the song after a blank line.
-						if (trackInfo.getSongTitle().length() > 0)
-							trackInfoTitle = audioItem.title + lineSep + lineSep + trackInfo.getSongTitle();
+						if (trackInfo.description().length() > 0)
+							trackInfoTitle = audioItem.title + lineSep + lineSep + trackInfo.description();
 						else
 							trackInfoTitle = audioItem.title;
 
@@ -1646,7 +1646,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO_BROWSER);
 
-					isNewStatus(audioItem.uri);
+					isNewStatus(audioItem.url);
 				}
 			});
 		}
@@ -1657,6 +1657,19 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isNewStatus(final String currentStatus) {
 		return ((currentStatus != null) && !currentStatus.equals(lastBadHtml));
+	}
+
+	/**
+	 * Ends the fetch state, so a later state save no longer records a fetch in progress; the
+	 * track info texts stay.
+	 */
+	void clearTrackInfoState() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	void hideTrackInfoProgress() {
+		removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	/**
@@ -1671,10 +1684,10 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO_BROWSER:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-			result = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			result = new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Dismissing the dialog either way clears showingTrackInfo, so it is not
@@ -1682,13 +1695,13 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 
 		case DIALOG_TRACK_INFO:
@@ -1724,12 +1737,12 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 		return result;
 	}
 
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-
-		if (id == DIALOG_TRACK_INFO_BROWSER) {
-			if (showingTrackInfo && trackInfoView != null) {
+	/**
+	 * Fills the track info dialog's views from the trackInfo fields; until the dialog is first
+	 * created there are no views, and showing it fills them.
+	 */
+	void refreshTrackInfoViews() {
+			if (trackInfoView != null) {
 				View headingView;
 				View lineView;
 				TextView textView;
@@ -1893,6 +1906,15 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 						textView.setVisibility(View.GONE);
 				}
 			}
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+
+		if (id == DIALOG_TRACK_INFO_BROWSER) {
+			if (showingTrackInfo)
+				refreshTrackInfoViews();
 		}
 		else if (id == DIALOG_TRACK_INFO) {
 			// Preparing the progress dialog starts the fetch: live streams use IcyFetchTask,
@@ -1901,25 +1923,18 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 			final AudioItem audioItem = pendingTrackInfoItem;
 
 			if (audioItem != null) {
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.trackType.isLive()) {
 					// A live stream whose uri equals lastBadHtml is not fetched again; it gets the
 					// item-only info with TrackInfo.empty().
-					if (isNewStatus(audioItem.uri)) {
+					if (isNewStatus(audioItem.url)) {
 						pendingTrackInfoItem = audioItem;
 
-						final IcyFetchCallback callback = new IcyFetchCallback() {
-							@Override
-							public void onIcyFetchFinished(final TrackInfo trackInfo) {
-								showTrackInfo(audioItem, trackInfo);
-							}
-						};
-
-						final IcyFetchTask icyTask = new IcyFetchTask(callback);
+						final IcyFetchTask icyTask = new IcyFetchTask(new Audio308770$16(this, audioItem));
 
 						// trackInfoTask is stored so that cancelling the progress dialog and
 						// onDestroy can cancel the fetch.
 						trackInfoTask = icyTask;
-						icyTask.execute(audioItem.uri);
+						icyTask.execute(audioItem.url);
 					}
 					else
 						showTrackInfo(audioItem, TrackInfo.empty());
@@ -1927,58 +1942,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 				else {
 					pendingTrackInfoItem = audioItem;
 
-					final ItemInfoCallback callback = new ItemInfoCallback() {
-						@Override
-						public void onItemInfoFinished(final ItemTrackInfo itemTrackInfo) {
-							// Runs when the fetch finishes; the fields are cleared first so a
-							// cancel after completion finds nothing to cancel.
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_TRACK_INFO);
-
-										trackInfoTitle = audioItem.title;
-										trackInfoAlbum = "";
-										trackInfoArtist = "";
-										trackInfoYear = "";
-
-										if (itemTrackInfo != null) {
-											final String title = itemTrackInfo.getTitle();
-											final String album = itemTrackInfo.getAlbum();
-											final String artist = itemTrackInfo.getArtist();
-											final String year = itemTrackInfo.getYear();
-
-											if (title != null && title.length() > 0)
-												trackInfoTitle = title;
-
-											// A null album, artist or year keeps "", which hides
-											// that section in the info dialog.
-											if (album != null)
-												trackInfoAlbum = album;
-
-											if (artist != null)
-												trackInfoArtist = artist;
-
-											if (year != null)
-												trackInfoYear = year;
-										}
-
-										trackInfoShoutcast = "";
-										trackInfoDescription = audioItem.description;
-
-										trackInfoScrollY = 0;
-
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO_BROWSER);
-									}
-								});
-							}
-						}
-					};
+					final TrackDataCallback callback = new Audio308770$17(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						final LocalFileInfoTask localFileTask = new LocalFileInfoTask(callback);
@@ -1986,7 +1950,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = localFileTask;
 
 						try {
-							final String fileName = audioItem.uri;
+							final String fileName = audioItem.url;
 							final String assetsFolder = playlist.assetsFolder;
 							final String fileUri;
 
@@ -2006,12 +1970,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 							pendingTrackInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(audioItem, TrackInfo.empty());
-									}
-								});
+								handler.post(new Audio308770$18(this, audioItem));
 							}
 						}
 					}
@@ -2019,7 +1978,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 						final ItemInfoTask itemTask = new ItemInfoTask(callback);
 
 						trackInfoTask = itemTask;
-						itemTask.execute(audioItem.uri);
+						itemTask.execute(audioItem.url);
 					}
 				}
 			}
@@ -2027,14 +1986,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 				// No pending item, e.g. after the process was recreated without one, closes the
 				// progress dialog and reports the error.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_TRACK_INFO);
-
-							Toast.makeText(Audio308770.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new Audio308770$19(this));
 				}
 			}
 		}
@@ -2085,7 +2037,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(selectedItemIndex);
 
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.trackType.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneManagerType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2184,16 +2136,16 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 
 				// Remote items get a space and their uri appended.
 				if (audioItem.isRemote())
-					shareText = (title.length() > 0 ? title + " " : title) + audioItem.uri;
+					shareText = (title.length() > 0 ? title + " " : title) + audioItem.url;
 				else
 					shareText = title;
 			}
 			else {
 				// Without a title the uri alone is used; with neither, the text is empty.
-				final String uri = audioItem.uri;
+				final String uri = audioItem.url;
 
 				if ((uri != null) && (uri.length() > 0))
-					shareText = audioItem.uri;
+					shareText = audioItem.url;
 			}
 		}
 
@@ -2240,7 +2192,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 			else if (viewId == R.id.prev) {
 				// Let the service change tracks when it plays this playlist, otherwise only move the selection.
 				if (isPlayingThisPlaylist()) {
-					final Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					final Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 
 					startService(i);
 				}
@@ -2265,7 +2217,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2317,7 +2269,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
 			startProgressWhenReady = false;
 		}
@@ -2330,7 +2282,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		startProgressWhenReady = false;
 	}
@@ -2346,7 +2298,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 			if ((audioService != null) && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					// The seek bar works in milliseconds: its maximum is the duration and its
 					// progress the position.
 					seekBar.setMax(audioService.getDuration());
@@ -2355,7 +2307,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 
 					// Set the progress bar and start updating it.
-					final int currentPosition = audioService.getCurrentPosition();
+					final int currentPosition = audioService.getPosition();
 
 					// -1 from the service means the position is unknown and is shown as 0:00.
 					if (currentPosition != -1) {
@@ -2424,7 +2376,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				// Update the seek bar.
 				if (seekBar != null) {
-					final int currentPosition = audioService.getCurrentPosition();
+					final int currentPosition = audioService.getPosition();
 
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -2462,7 +2414,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 
 		// Same static hand-off as in expandPlaylist: the manager reads the playlist from this
 		// setter, so it must be set before the SAVE request is started.
-		Audio308770_PlaylistManager.setPlaylist(playlist);
+		Audio308770_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(iSave);
 	}
@@ -2636,7 +2588,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 	 * cache file exists on disk.
 	 */
 	private boolean isCacheFileAvailable(final String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachePath(uri)).exists();
 	}
 
 	/**
@@ -2656,7 +2608,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 				final String audioServiceStateValue = intent.getStringExtra("com.zalmerex.walispesialramdhan.extra.STATE");
 				intent.getIntExtra("com.zalmerex.walispesialramdhan.extra.PLAYER_TYPE", 0);
 
-				switch (AudioService.State.valueOf(audioServiceStateValue)) {
+				switch (AudioService.PlaybackState.valueOf(audioServiceStateValue)) {
 				// Preparing already shows the pause button and resets the time to 0:00 before
 				// playback begins.
 				case Preparing:
@@ -2727,7 +2679,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 				String status = intent.getStringExtra("com.zalmerex.walispesialramdhan.extra.NOW_PLAYING_TEXT");
 
 				if ((status != null) && (status.length() != 0)) {
-					if (audioService != null && audioService.getState() == AudioService.State.Stopped
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(Audio308770.this.getString(R.string.no_track)))
 						status = "";
@@ -2784,7 +2736,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				final Playlist newPlaylist = Audio308770_PlaylistManager.getPlaylist();
+				final Playlist newPlaylist = Audio308770_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -2812,7 +2764,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 					updatePlayerUi();
 
 					if ((audioService != null) && isPlayingThisPlaylist()
-						&& audioService.getState() == AudioService.State.Paused)
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						startBlinking();
 				}
 			}
@@ -2830,7 +2782,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				final Playlist newPlaylist = Audio308770_PlaylistManager.getPlaylist();
+				final Playlist newPlaylist = Audio308770_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -2922,7 +2874,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(currentItem);
 
 							if (index == -1)
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.url);
 						}
 						else
 							index = -1;
@@ -2934,7 +2886,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 				}
 
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2997,10 +2949,10 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 						if (audioItem == null)
 							continue;
 
-						final String mp3Uri = audioItem.uri;
+						final String mp3Uri = audioItem.url;
 						final boolean audioItemIsCurrentItem = audioItem.isSameAs(currentTrack);
 
-						if (activity.cacheService.contains(mp3Uri)) {
+						if (activity.cacheService.containsItem(mp3Uri)) {
 							final CacheItem cacheItem = activity.cacheService.getItem(mp3Uri);
 
 							// Drop the entry when its file is gone.
@@ -3013,8 +2965,8 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 
 							if (connected && (cacheItemStatus == CacheItem.Status.QUEUED)) {
 								// Re-queue the download.
-								if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
-									activity.cacheService.download(audioItem.uri, false, false);
+								if (audioItem.isCacheable() && !audioItem.trackType.isLive())
+									activity.cacheService.download(audioItem.url, false, false);
 							}
 							// Only the current track can be playing.
 							else if ((cacheItemStatus == CacheItem.Status.PLAYING ||
@@ -3056,9 +3008,9 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 						if (audioItem == null)
 							continue;
 
-						final String mp3Uri = audioItem.uri;
+						final String mp3Uri = audioItem.url;
 
-						if (activity.cacheService.contains(mp3Uri)
+						if (activity.cacheService.containsItem(mp3Uri)
 							&& activity.cacheService.getItem(mp3Uri).downloaded
 							&& !(mediaMounted && activity.isCacheFileAvailable(mp3Uri))) {
 							activity.cacheService.setDownloaded(mp3Uri, false);
@@ -3095,7 +3047,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 
 			updatePlayerUi();
 
-			if (audioService.getState() == AudioService.State.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				startBlinking();
 
 			if ((playlist != null) && (audioService != null)) {
@@ -3154,7 +3106,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService)((LocalBinder)service).serviceReference.get();
 			cacheBound = true;
 
-			cacheService.openCache("Audio308770_cache.dat");
+			cacheService.selectCacheFile("Audio308770_cache.dat");
 		}
 
 		@Override

@@ -28,9 +28,10 @@ public class StandaloneViewsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void storeLinkOpensTheMarketLink() {
-        new Market245097().runIntent(app);
-        final Intent intent = shadowOf(app).getNextStartedActivity();
+    public void theStartsStoreButtonOpensTheMarketLink() {
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.open_market245097).performClick();
+        final Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("market://details?id=com.zalmerex.walispesialramdhan", intent.getDataString());
     }

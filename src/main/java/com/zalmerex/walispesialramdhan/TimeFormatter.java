@@ -1,0 +1,19 @@
+package com.zalmerex.walispesialramdhan;
+
+import java.util.Locale;
+
+/**
+ * Milliseconds as m:ss, or h:mm:ss from one hour.
+ */
+final class TimeFormatter {
+    private TimeFormatter() {
+    }
+
+    static String format(final int millis) {
+        final int seconds = millis / 1000;
+        if (seconds >= 3600) {
+            return String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
+        }
+        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+}
