@@ -225,7 +225,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
 
         // The app label id is resolved only once per instance.
         if (appThemeId == -1) {
-            appThemeId = AppLabel.getId(this);
+            appThemeId = AppName.getResourceId(this);
         }
 
         // Stays true unless a pending track info item was saved. It only affects the max age
@@ -261,9 +261,9 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
         // A load or expansion already running in the playlist manager reports through
         // PlaylistManagerReceiver, so a second one is not started here.
         if (!Audio308777_PlaylistManager.isLoadingOrExpanding(this)) {
-            // loadFromResources tells whether the resource arrays describe a playlist that needs
+            // isExpandable tells whether the resource arrays describe a playlist that needs
             // expanding. Only then is the saved JSON copy loaded through the manager.
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio308777_track_types, R.array.Audio308777_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio308777_track_types, R.array.Audio308777_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Max age 0 is passed while the track info dialog is up or a track info fetch was
@@ -274,8 +274,8 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
                 // nonexpandable playlist
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This key matches the one in expandPlaylist, and both must stay identical.
-                builder.key = "Audio308777/playlist_791692_245788_308777";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio308777_track_files,
+                builder.filename = "Audio308777/playlist_791692_245788_308777";
+                Playlist.PlaylistExpander resourceBuilder = builder.setTracks(this, R.array.Audio308777_track_files,
                         R.array.Audio308777_track_titles, R.array.Audio308777_track_descriptions,
                         R.array.Audio308777_track_types);
                 // Modes come from saved preferences, so a rebuilt playlist keeps the user's
@@ -283,7 +283,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.parentClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -291,7 +291,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
             // On a fresh start both flags are computed from resources. After recreation they keep
             // the values read from the saved state above.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.loadFromResources(this, R.array.Audio308777_track_types, R.array.Audio308777_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio308777_track_types, R.array.Audio308777_track_files);
             }
             // The spinner is shown only while the manager is expanding. If the menu does not exist
             // yet, showRefreshAction defers it.
@@ -304,7 +304,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -321,18 +321,18 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
         // -1 means the toolbar theme's primary color is used, while any other value is taken as
         // is. Without a toolbar theme the previous activeColor stays.
         if (swatchColor == -1) {
-            int attrResId = ThemeUtils.resolveAttribute(Audio308777.this, R.attr.toolbar_theme);
+            int attrResId = ThemeUtils.getThemeResId(Audio308777.this, R.attr.toolbar_theme);
             if (attrResId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeId(Audio308777.this, attrResId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeAttributes(Audio308777.this, attrResId));
             }
         } else {
             activeColor = swatchColor;
         }
         // The inactive color equals the active one unless the toolbar theme supplies an alternate.
         inactiveColor = activeColor;
-        int attrResId = ThemeUtils.resolveAttribute(Audio308777.this, R.attr.toolbar_theme);
+        int attrResId = ThemeUtils.getThemeResId(Audio308777.this, R.attr.toolbar_theme);
         if (attrResId != 0) {
-            inactiveColor = ThemeUtils.getAlternateColor(ThemeUtils.getThemeId(Audio308777.this, attrResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(Audio308777.this, attrResId), activeColor);
         }
 
         ImageView playButtonImage = (ImageView) findViewById(R.id.play);
@@ -466,7 +466,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName cName, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
             serviceBound = true;
             updateControls();
 
@@ -484,11 +484,11 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -518,7 +518,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName cName, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // Each screen selects its own cache file in the shared cache service.
@@ -590,7 +590,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. An EXPANDED status re-expands, SAVED reloads
         // with a 24-hour max age, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio308777_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -626,7 +626,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     @Override
@@ -737,11 +737,11 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
         // the service starts. The manager fills it from the resource arrays and saves it to the
         // JSON file afterwards.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio308777/playlist_791692_245788_308777";
+        builder.filename = "Audio308777/playlist_791692_245788_308777";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.parentClassName = getClass().getName();
         Audio308777_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.zalmerex.walispesialramdhan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio308777_track_files);
@@ -783,8 +783,8 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
         // sync is retried on a later call while unbound.
         if (pendingPlaylistSync && playlist != null) {
             if (audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused()) && (!samePlaylist)) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isPreparing() || (audioService.isPaused()) && (!samePlaylist)) {
                     playTrackAt(0);
                 }
                 pendingPlaylistSync = false;
@@ -793,7 +793,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onPlaylistItemSelected(int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
@@ -819,7 +819,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
         // Playback needs both an adapter item at that index and a service.
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
             audioService.setAutoPlay(false);
 
             Class serviceClass = audioService.getClass();
@@ -985,7 +985,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
                 editor.putInt("listIndex", listIndex);
                 // Player state and current track are stored only when a playlist exists.
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1084,13 +1084,13 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
                 // title, followed by a space and the URL when present. A title equal to the
                 // no-track text is skipped.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         sharingText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (sharingText.length() > 0) {
                             sharingText = sharingText + " ";
                         }
@@ -1102,7 +1102,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (sharingText.length() == 0) {
-                    sharingText = getString(R.string.listening_to, AppLabel.getText(this, appThemeId));
+                    sharingText = getString(R.string.listening_to, AppName.getString(this, appThemeId));
                 }
 
                 Intent shareMediaIntent = new Intent(Intent.ACTION_SEND);
@@ -1176,7 +1176,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
     private final boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.isSamePlaylist(servicePlaylist)) {
+            if (playlist.isSameAs(servicePlaylist)) {
                 return true;
             }
         }
@@ -1184,7 +1184,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
         // The menu item id carries the track index and the group id selects the action.
         // onContextItemSelected reads both back. Without an item a generic header is used, but the
         // sound and share actions are still offered.
@@ -1266,7 +1266,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String sharingText = getListeningText(audioItem);
                             if (sharingText.length() == 0) {
-                                sharingText = getString(R.string.listening_to, AppLabel.getText(this, appThemeId));
+                                sharingText = getString(R.string.listening_to, AppName.getString(this, appThemeId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1287,7 +1287,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.stream.isLive();
+                        audioItem.trackType.isLive();
                         // The item is stored and the spinner is shown. Preparing dialog 3 starts
                         // the fetch.
                         trackInfoItem = audioItem;
@@ -1302,7 +1302,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
                         // Only streamable, non-live items are downloaded. Group 11 asks for
                         // autoplay and group 12 does not. The bound cache service is used when
                         // available; otherwise an intent starts it.
-                        if (audioItem.isStreamable() && !audioItem.stream.isLive()) {
+                        if (audioItem.isCacheable() && !audioItem.trackType.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.url, false, true);
                             } else {
@@ -1322,7 +1322,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        if (audioItem.isStreamable() && !audioItem.stream.isLive()) {
+                        if (audioItem.isCacheable() && !audioItem.trackType.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.url, false, false);
                             } else {
@@ -1359,8 +1359,8 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause, like stop in group 17, acts only on the row that is the current track
                     // of the playlist the service is playing.
-                    if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentTrack(trackIndex))) {
-                        audioService.startIndex = 0;
+                    if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, Audio308777.this, audioService.getClass()));
                     }
@@ -1368,8 +1368,8 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentTrack(trackIndex))) {
-                        audioService.startIndex = 0;
+                    if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, Audio308777.this, audioService.getClass()));
                     }
@@ -1377,19 +1377,19 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
-                    if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentTrack(trackIndex))) {
-                        audioService.startIndex = 0;
+                    if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         // Group 18 rewinds the playing track and clears its cached progress. Other
                         // tracks only have cached progress cleared. The list is redrawn when
                         // anything changed.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1487,12 +1487,12 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Audio308777.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(Audio308777.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1575,7 +1575,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
     /**
      * Clears the fetch state right away. The dialog work is posted to run on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1595,9 +1595,9 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
                                     trackInfoTitle = audioItem.title;
                                 }
                                 // Five lines: online status, current and unique listeners, peak,
-                                // maximum and bitrate. An onlineStatus of 0 selects the offline
+                                // maximum and bitrate. A status of 0 selects the offline
                                 // text.
-                                trackInfoShoutcast = getString(trackInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                                trackInfoShoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                                         + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator
                                         + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator
                                         + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSeparator
@@ -1633,6 +1633,22 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
         return result;
     }
 
+    /**
+     * Ends the fetch state, so a later state save no longer records a fetch in progress; the
+     * track info texts stay.
+     */
+    void clearTrackInfoState() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * A new track info dialog opens scrolled to its top.
+     */
+    void updateTrackInfoState() {
+        trackInfoScrollY = 0;
+    }
+
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
@@ -1642,10 +1658,10 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(Audio308777.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Audio308777.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio308777.this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                    @Override
                                    public void onClick(DialogInterface dialogInterface, int i) {
                                        // Closing the dialog clears showingTrackInfo, so it is not
@@ -1654,14 +1670,14 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
                                    }
                                }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                        @Override
                                        public void onCancel(DialogInterface dialogInterface) {
                                            showingTrackInfo = false;
                                        }
                                    }
                         )
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(Audio308777.this);
@@ -1689,12 +1705,12 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
         return dialog;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        // The dialog is filled only while showingTrackInfo is set and its view exists.
-        if (id == 2) {
-            if (showingTrackInfo && trackInfoView != null) {
+    /**
+     * Fills the track info dialog's views from the trackInfo fields; until the dialog is first
+     * created there are no views, and showing it fills them.
+     */
+    void refreshTrackInfoViews() {
+            if (trackInfoView != null) {
                 TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1848,36 +1864,28 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        // The dialog is filled only while showingTrackInfo is set and its view exists.
+        if (id == 2) {
+            if (showingTrackInfo) {
+                refreshTrackInfoViews();
+            }
         } else if (id == 3) {
-            // Dialog 3 is the progress spinner, and preparing it starts the fetch for
             // trackInfoItem. With no item there is nothing to fetch, so the spinner is removed.
             final AudioItem streamItem = trackInfoItem;
             if (streamItem != null) {
-                if (streamItem.stream.isLive()) {
+                if (streamItem.trackType.isLive()) {
                     // For a live stream, metadata is fetched only when its URL differs from
                     // lastErrorHtml. Otherwise empty info is shown straight away.
                     if (isDifferentFromLastError(streamItem.url)) {
                         trackInfoItem = streamItem;
                         // The listener hands its UI work to handler, which runs it on the main
                         // thread where the activity was created.
-                        IcyFetchTask icyFetchTask = new IcyFetchTask(new IcyFetchTask.Listener() {
-                            public void OnComplete(boolean success, final TrackInfo trackInfo) {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(
-                                            new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(3);
-                                                    showTrackInfo(streamItem, trackInfo);
-                                                }
-                                            }
-                                    );
-                                }
-                            }
-                        }
-                        );
+                        IcyFetchTask icyFetchTask = new IcyFetchTask(new Audio308777$16(this, streamItem));
                         // The task is stored so the spinner's cancel and onDestroy can stop it.
                         trackInfoTask = icyFetchTask;
                         icyFetchTask.execute(new String[]{streamItem.url});
@@ -1886,45 +1894,17 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = streamItem;
-                    BasicFetchTask.Listener listener = new BasicFetchTask.Listener() {
-                        public void OnComplete(boolean success, final AudioFileData audioFileData) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
+                    TrackDataCallback listener = new Audio308777$17(this, streamItem);
 
-                            // Only a result that carries file data opens the info dialog.
-                            if (audioFileData != null) {
-                                if (handler != null) {
-                                    handler.post(
-                                            new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(3);
-                                                    trackInfoTitle = streamItem.title;
-                                                    trackInfoArtist = audioFileData.artist();
-                                                    trackInfoAlbum = audioFileData.album();
-                                                    trackInfoYear = audioFileData.year();
-                                                    trackInfoShoutcast = "";
-                                                    trackInfoDescription = streamItem.description;
-                                                    trackInfoScrollY = 0;
-                                                    showingTrackInfo = true;
-                                                    showDialog(2);
-                                                }
-                                            }
-                                    );
-                                }
-                            }
-                        }
-                    };
-
-                    // Local items are read from the app assets, under playlist.folder when that is
+                    // Local items are read from the app assets, under playlist.assetsFolder when that is
                     // set. Example: folder "music" and url "t1.mp3" open "music/t1.mp3"; with an
                     // empty folder only "t1.mp3" is opened.
-                    if (streamItem.isLocal()) {
+                    if (streamItem.isAsset()) {
                         LocalFileInfoTask localFileInfoTask = new LocalFileInfoTask(listener);
                         trackInfoTask = localFileInfoTask;
                         try {
                             String filename = streamItem.url;
-                            String assetDir = playlist.folder;
+                            String assetDir = playlist.assetsFolder;
                             if (assetDir != null && "".equals(assetDir) == false) {
                                 filename = assetDir + "/" + filename;
                             }
@@ -1934,15 +1914,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(
-                                        new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                                showTrackInfo(streamItem, TrackInfo.empty());
-                                            }
-                                        }
-                                );
+                                handler.post(new Audio308777$18(this, streamItem));
                             }
                         }
                     } else {
@@ -1953,14 +1925,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(
-                        new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        }
-                );
+                handler.post(new Audio308777$19(this));
             }
         }
     }
@@ -2006,7 +1971,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
                     // Live streams cannot become a ringtone, notification or alarm sound.
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.trackType.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2019,7 +1984,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
                         // broadcast.
                         Intent ringtoneIntent = new Intent(Audio308777.this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.zalmerex.walispesialramdhan.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        ringtoneIntent.putExtra("com.zalmerex.walispesialramdhan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        ringtoneIntent.putExtra("com.zalmerex.walispesialramdhan.SetRingtoneService.AUDIO_FOLDER", playlist.assetsFolder);
                         ringtoneIntent.putExtra("com.zalmerex.walispesialramdhan.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(ringtoneIntent);
                     } else {
@@ -2095,7 +2060,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -2123,7 +2088,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.errorCount = 0;
                 Class serviceClass = audioService.getClass();
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, serviceClass);
                 // Play starts the service at the playlist's current index, or at 0 without a
@@ -2159,7 +2124,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getPrevAction(), null, Audio308777.this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.playPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2174,7 +2139,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, Audio308777.this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2218,7 +2183,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists, the request is remembered so onCreateOptionsMenu can start the
         // spinner later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2227,7 +2192,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also drops any start still waiting for the menu.
         startProgressWhenReady = false;
@@ -2254,7 +2219,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
             // The title is rewritten only after titleView was reset. playTrackAt and onStop reset
             // it.
             if (titleView == null) {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
                 setTrackTitle(title);
             }
             int position = audioService.getPosition();
@@ -2385,7 +2350,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(Audio308777.this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(Audio308777.this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2449,13 +2414,13 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // A service playlist that does not match the old local one is only replaced when
                 // it is the same playlist as the new one. Any other playlist the service is
                 // playing is left alone by returning early. When it does match, cursor
                 // reconciliation is skipped and only the playback state is copied.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2464,12 +2429,12 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
                     // new list, first as an item and then by URL. Example: the service plays item
                     // X but its cursor reads -1, and X sits at position 4 of the new list, so
                     // index 4 is used.
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem activeItem = audioService.getCurrentItem();
                         if (activeItem != null) {
                             currentIndex = newPlaylist.indexOf(activeItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(activeItem.url);
+                                currentIndex = newPlaylist.indexOfUri(activeItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -2484,12 +2449,12 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state before it replaces the
                 // service playlist.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // When the service has no playlist, the new list is handed over as is, with no cursor
             // or state taken from the service.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2527,7 +2492,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
                     // position resets.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         if (blinker != null) {
@@ -2641,7 +2606,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
                 // This is worked out before playlist is replaced. It is true when the service has
                 // no playlist or holds the one this screen showed until now.
                 boolean serviceHasSamePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // The user's saved modes are read first. Whatever modes the loaded copy carried
                 // are then overwritten with them.
@@ -2665,7 +2630,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
                     // instance here, whatever mergeServicePlaylist decided.
                     if (serviceHasSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     // Controls are refreshed for the new list. A service paused on this playlist
@@ -2686,7 +2651,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.zalmerex.walispesialramdhan.Audio308777.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceHasSamePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
@@ -2704,7 +2669,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceHasSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -2757,12 +2722,12 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(false);
             }
 
-            boolean cacheRemoval = NetworkUtil.isCacheRemovalEnabled();
-            boolean autoDownload = NetworkUtil.isAutoDownloadEnabled();
+            boolean cacheRemoval = NetworkUtil.isMediaMounted();
+            boolean autoDownload = NetworkUtil.isConnected();
 
             AudioService audioService = activity.audioService;
             if (audioService != null) {
-                boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = activity.playlist.isSameAs(audioService.getPlaylist());
                 AudioItem servicePlaylistTrack = isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                 int count = playlist.size();
@@ -2771,7 +2736,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         String url = audioItem.url;
-                        boolean sameTrack = audioItem.isSameTrack(servicePlaylistTrack);
+                        boolean sameTrack = audioItem.isSameAs(servicePlaylistTrack);
 
                         if (cacheService.containsItem(url)) {
                             CacheItem cacheItem = cacheService.getItem(url);
@@ -2792,19 +2757,19 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
 
-                            CacheItem.CacheStatus status = cacheItem.status;
+                            CacheItem.Status status = cacheItem.status;
                             // With auto-download on, queued entries are downloaded without
                             // autoplay, but only for streamable, non-live items.
-                            if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                if (audioItem.isStreamable()) {
-                                    if (!audioItem.stream.isLive()) {
+                            if (autoDownload && status == CacheItem.Status.QUEUED) {
+                                if (audioItem.isCacheable()) {
+                                    if (!audioItem.trackType.isLive()) {
                                         cacheService.download(audioItem.url, false, false);
                                     }
                                 }
-                            } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
+                            } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
                                 if (isPlayingThisPlaylist && sameTrack) {
                                 } else {
-                                    cacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
+                                    cacheService.setStatus(url, CacheItem.Status.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2815,13 +2780,13 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
                         if (isPlayingThisPlaylist && sameTrack) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    cacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
+                                    cacheService.setStatus(url, CacheItem.Status.STREAMING);
                                 } else {
-                                    cacheService.setStatus(url, CacheItem.CacheStatus.PLAYING);
+                                    cacheService.setStatus(url, CacheItem.Status.PLAYING);
                                 }
                                 result = true;
                             } else if (audioService.isPaused()) {
-                                cacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
+                                cacheService.setStatus(url, CacheItem.Status.PAUSED);
                                 result = true;
                             }
                         }

@@ -53,6 +53,7 @@ public class MainActivity extends AndromoActivity implements View.OnClickListene
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         findViewById(R.id.open_audio308770).setOnClickListener(this);
+        findViewById(R.id.open_audio308777).setOnClickListener(this);
         findViewById(R.id.open_market245097).setOnClickListener(this);
     }
 
@@ -61,6 +62,8 @@ public class MainActivity extends AndromoActivity implements View.OnClickListene
         final int id = v.getId();
         if (id == R.id.open_audio308770) {
             startActivity(new Intent(this, Audio308770.class));
+        } else if (id == R.id.open_audio308777) {
+            startActivity(new Intent(this, Audio308777.class));
         } else if (id == R.id.open_market245097) {
             new Market245097().runIntent(this);
         }

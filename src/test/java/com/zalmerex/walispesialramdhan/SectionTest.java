@@ -66,6 +66,14 @@ public abstract class SectionTest {
 
     protected abstract String firstDescription();
 
+    /**
+     * Makes the screen show this playlist of its own id: the service already plays it, and the
+     * screen takes it over when it binds.
+     */
+    protected void offer(final Playlist playlist) throws IOException {
+        host.audioService.setPlaylist(playlist);
+    }
+
     @Before
     public void setUp() {
         host = new Host();
@@ -233,12 +241,10 @@ public abstract class SectionTest {
         });
         server.start();
         try {
-            // The service already plays the section's playlist, now with a live stream, and the
-            // screen takes that playlist over when it binds.
             final Playlist live = new Playlist.PlaylistExpander(playlistId(), null).expand(
                     new String[]{"http://127.0.0.1:" + server.getAddress().getPort() + "/live"},
                     new String[]{"Radio"}, new String[]{"A live stream"}, new String[]{"stream"}).getPlaylist();
-            host.audioService.setPlaylist(live);
+            offer(live);
             open();
             Host.contextMenu(row(0), activity.getString(R.string.audio_context_menu_track_info));
             final View info = awaitTrackInfo();
