@@ -212,7 +212,7 @@ public class Audio308789
      */
     private boolean refreshActionReady;
 
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private AudioCacheService audioCacheService;
 
@@ -250,18 +250,18 @@ public class Audio308789
      */
     private void applyToolbarColors(final int toolbarThemeColor) {
         if (toolbarThemeColor == -1) {
-            int customColor = ThemeUtils.resolveTheme(this, R.attr.toolbar_theme);
+            int customColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (customColor != 0) {
-                this.normalTint = ThemeUtils.contrastColor(ThemeUtils.themeStyle(this, customColor));
+                this.normalTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeAttributes(this, customColor));
             }
         }
         else {
             this.normalTint = toolbarThemeColor;
         }
         this.accentTint = this.normalTint;
-        int customColor = ThemeUtils.resolveTheme(this, R.attr.toolbar_theme);
+        int customColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (customColor != 0) {
-            this.accentTint = ThemeUtils.accentFor(ThemeUtils.themeStyle(this, customColor), this.normalTint);
+            this.accentTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, customColor), this.normalTint);
         }
         ImageView playImageView = (ImageView) findViewById(R.id.play);
         if (playImageView != null) {
@@ -378,7 +378,7 @@ public class Audio308789
 
         // -1 means no color has been resolved yet.
         if (this.toolbarThemeColor == -1) {
-            this.toolbarThemeColor = AppInfo.getToolbarThemeColor(this);
+            this.toolbarThemeColor = AppName.getResourceId(this);
         }
 
         boolean showingInfo = false;
@@ -420,7 +420,7 @@ public class Audio308789
         // When the manager is idle, the playlist is either loaded from the cached file (prebuilt)
         // or built at once from the resource arrays.
         if (!Audio308789_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isPrebuilt(this, R.array.Audio308789_track_types, R.array.Audio308789_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio308789_track_types, R.array.Audio308789_track_files);
 
             if (this.playlistExpandable) {
                 this.refreshActionReady = true;
@@ -434,14 +434,14 @@ public class Audio308789
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Audio308789/playlist_791692_245788_308789";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+                expander.filename = "Audio308789/playlist_791692_245788_308789";
+                Playlist.PlaylistExpander trackExpander = expander.setTracks(this,
                         R.array.Audio308789_track_files, R.array.Audio308789_track_titles,
                         R.array.Audio308789_track_descriptions, R.array.Audio308789_track_types);
-                trackExpander.expandTrigger = Playlist.ExpandTrigger.AUTOMATIC;
+                trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackExpander.shuffleMode = this.getShuffleMode();
                 trackExpander.repeatMode = this.getRepeatMode();
-                trackExpander.ownerClassName = this.getClass().getName();
+                trackExpander.parentClassName = this.getClass().getName();
                 this.playlist = trackExpander.build();
                 this.refreshPlaylistView();
             }
@@ -450,7 +450,7 @@ public class Audio308789
             // While the manager is busy, the flags are derived only on a fresh start. After
             // recreation the saved values are kept.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isPrebuilt(this, R.array.Audio308789_track_types, R.array.Audio308789_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio308789_track_types, R.array.Audio308789_track_files);
                 this.refreshActionReady = this.playlistExpandable;
             }
             // Refresh progress stays up until PLAYLIST_EXPANDED or ERROR_EXPANDING arrives.
@@ -462,7 +462,7 @@ public class Audio308789
         //Volume controls will control music audio
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -475,7 +475,7 @@ public class Audio308789
     protected void onStart() {
         super.onStart();
 
-        this.streamType = PodcastPreferences.getStreamType(this);
+        this.streamType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding blocks a second bindService between this call and onServiceConnected.
         // Both flags are reset together in onStop.
@@ -572,7 +572,7 @@ public class Audio308789
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -674,11 +674,11 @@ public class Audio308789
         Intent intent = new Intent("com.zalmerex.walispesialramdhan.Audio308789.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio308789_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio308789/playlist_791692_245788_308789";
-        expander.expandTrigger = Playlist.ExpandTrigger.AUTOMATIC;
+        expander.filename = "Audio308789/playlist_791692_245788_308789";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.parentClassName = this.getClass().getName();
         Audio308789_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.zalmerex.walispesialramdhan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio308789_track_files);
@@ -723,7 +723,7 @@ public class Audio308789
         // A requested restore replays track 0 when the service is still preparing, or is paused on
         // a different playlist.
         if (this.pendingPlaylistRestore && this.playlist != null && this.audioService != null) {
-            boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+            boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
             if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
                 this.playTrack(0);
             }
@@ -732,7 +732,7 @@ public class Audio308789
     }
 
     @Override
-    public final void onTrackClick(final int trackIndex) {
+    public final void onPlaylistItemSelected(final int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -744,23 +744,23 @@ public class Audio308789
 
     /**
      * Selects the index locally first so the list highlights it. The service is told to play only
-     * when the adapter has an item at that index and the service is bound. startIndex is 0 and
+     * when the adapter has an item at that index and the service is bound. errorCount is 0 and
      * autoplay is off, and the real track goes in the TRACK_INDEX extra. When not bound, the same
      * intent is also used to bind.
      */
     private void playTrack(final int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.selectIndex(trackIndex);
+            this.playlist.setCurrentIndex(trackIndex);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem clicked = (adapter != null) ? (AudioItem) adapter.itemAt(trackIndex) : null;
+        AudioItem clicked = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
 
         if (clicked != null && this.audioService != null) {
 
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoplay(false);
+            this.audioService.errorCount = 0;
+            this.audioService.setAutoPlay(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.zalmerex.walispesialramdhan.extra.TRACK_INDEX", trackIndex);
@@ -828,7 +828,7 @@ public class Audio308789
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                (this.playlist != null ? !playlist.hasSameOrder(this.playlist) : true)) {
+                (this.playlist != null ? !playlist.hasSameTracks(this.playlist) : true)) {
                 playlist.shuffle();
             }
         }
@@ -910,7 +910,7 @@ public class Audio308789
                     editor.putInt("listIndex", index);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playerState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1017,12 +1017,12 @@ public class Audio308789
                 // added only for named items. Without a service track, the playlist's current item
                 // is used, then the app name as the last fallback.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getNowPlayingTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                        text = this.getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.isNamed()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1030,12 +1030,12 @@ public class Audio308789
                     }
                 }
                 else if (this.playlist != null &&
-                        this.playlist.currentIndex() != -1) {
-                    AudioItem item1 = this.playlist.currentItem();
+                        this.playlist.getCurrentIndex() != -1) {
+                    AudioItem item1 = this.playlist.getCurrentItem();
                     text = this.buildShareText(item1);
                 }
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.toolbarThemeColor));
+                    text = this.getString(R.string.listening_to, AppName.getString(this, this.toolbarThemeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1091,7 +1091,7 @@ public class Audio308789
      * Most controls act only when the service holds a playlist matching this activity's.
      */
     private boolean isPlayingPlaylist() {
-        return (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()));
+        return (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()));
     }
 
     /**
@@ -1099,12 +1099,12 @@ public class Audio308789
      * relies on both. An invalid index leaves the menu empty. The ringtone entry needs telephony.
      */
     @Override
-    public final void createTrackContextMenu(ContextMenu menu, final int trackIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, final int trackIndex) {
         if (this.playlist == null || !this.playlist.isValidIndex(trackIndex)) {
             return;
         }
 
-        AudioItem item = this.playlist.itemAt(trackIndex);
+        AudioItem item = this.playlist.getItem(trackIndex);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(TRACK_INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -1179,11 +1179,11 @@ public class Audio308789
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         else {
-                            AudioItem audioItem = this.playlist.itemAt(index);
+                            AudioItem audioItem = this.playlist.getItem(index);
                             if (audioItem != null) {
                                 String text = this.buildShareText(audioItem);
                                 if (text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.toolbarThemeColor));
+                                    text = this.getString(R.string.listening_to, AppName.getString(this, this.toolbarThemeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1201,11 +1201,11 @@ public class Audio308789
                 }
                 case DOWNLOAD_AND_PLAY_TRACK: {
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(index);
+                        AudioItem audioItem = this.playlist.getItem(index);
                         // Only cacheable, non-live items are downloaded. A bound cache service is
                         // called directly; otherwise the request goes to AudioCacheService by
                         // intent.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(audioItem.url, false, true);
                             }
@@ -1223,8 +1223,8 @@ public class Audio308789
                 }
                 case DOWNLOAD_TRACK: {
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        AudioItem audioItem = this.playlist.getItem(index);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(audioItem.url, false, false);
                             }
@@ -1240,7 +1240,7 @@ public class Audio308789
                 }
                 case CANCEL_DOWNLOAD: {
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem item1 = this.playlist.itemAt(index);
+                        AudioItem item1 = this.playlist.getItem(index);
                         if (item1 != null) {
                             this.audioCacheService.cancelDownload(item1.url);
                         }
@@ -1255,9 +1255,9 @@ public class Audio308789
                 }
                 case TRACK_INFO: {
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.itemAt(index);
+                        AudioItem item1 = this.playlist.getItem(index);
                         if (item1 != null) {
-                            item1.source.isLive();
+                            item1.trackType.isLive();
                             this.pendingItem = item1;
                             this.showDialog(PROGRESS_DIALOG);
                         }
@@ -1276,15 +1276,15 @@ public class Audio308789
                         if (this.playlist != null) {
                             // Pause and stop act only when the service plays this playlist and the
                             // index is playable.
-                            if (this.playlist.matches(this.audioService.getPlaylist())) {
-                                if (this.playlist.isPlayable(index)) {
+                            if (this.playlist.isSameAs(this.audioService.getPlaylist())) {
+                                if (this.playlist.isCurrentIndex(index)) {
                                     doPause = true;
                                 }
                             }
                         }
                         if (doPause) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setAutoplay(false);
+                            this.audioService.errorCount = 0;
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                     }
@@ -1294,15 +1294,15 @@ public class Audio308789
                     if (this.audioService != null) {
                         boolean doStop = false;
                         if (this.playlist != null) {
-                            if (this.playlist.matches(this.audioService.getPlaylist())) {
-                                if (this.playlist.isPlayable(index)) {
+                            if (this.playlist.isSameAs(this.audioService.getPlaylist())) {
+                                if (this.playlist.isCurrentIndex(index)) {
                                     doStop = true;
                                 }
                             }
                         }
                         if (doStop) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setAutoplay(false);
+                            this.audioService.errorCount = 0;
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
                     }
@@ -1311,8 +1311,8 @@ public class Audio308789
                 case RESET_PROGRESS: {
                     if (this.audioService != null && this.playlist != null) {
                         boolean doSeek = false;
-                        if (this.playlist.matches(this.audioService.getPlaylist())) {
-                            if (this.playlist.isPlayable(index)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist())) {
+                            if (this.playlist.isCurrentIndex(index)) {
                                 doSeek = true;
                             }
                         }
@@ -1321,16 +1321,16 @@ public class Audio308789
                         // unless neither happened.
                         boolean doNotify = true;
                         if (doSeek) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setAutoplay(false);
+                            this.audioService.errorCount = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.urlAt(index), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                             }
                         }
                         else {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.urlAt(index), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                             }
                             else {
                                 doNotify = false;
@@ -1347,7 +1347,7 @@ public class Audio308789
                 }
                 case DELETE_CACHED_TRACK: {
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(index);
+                        AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.deleteCachedFile(audioItem.url);
@@ -1433,10 +1433,10 @@ public class Audio308789
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1529,7 +1529,7 @@ public class Audio308789
      * in progress. All dialog work is then posted to handler, which was created in a field
      * initializer on the thread that built the activity.
      */
-    private void loadTrackInfo(final AudioItem audioItem, final TrackInfo info) {
+    void loadTrackInfo(final AudioItem audioItem, final TrackInfo info) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1549,7 +1549,7 @@ public class Audio308789
                         }
                         // Five lines joined by the platform line separator: status, current and
                         // unique listeners, peak, max and bitrate.
-                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lf +
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lf +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lf +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lf +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + lf +
@@ -1580,27 +1580,43 @@ public class Audio308789
         return (url != null && !url.equals(lastTrackInfoHtml));
     }
 
+    /**
+     * Ends the fetch state, so a later state save no longer records a fetch in progress; the
+     * track info texts stay.
+     */
+    void clearTrackInfoState() {
+        this.pendingTask = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * A new track info dialog opens scrolled to its top.
+     */
+    void updateTrackInfoState() {
+        this.trackInfoScrollY = 0;
+    }
+
     @Override
     protected Dialog onCreateDialog(final int id) {
         Dialog dialog;
         switch (id) {
             case TRACK_INFO_DIALOG: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case PROGRESS_DIALOG: {
@@ -1630,11 +1646,13 @@ public class Audio308789
         }
         return dialog;
     }
-    @Override
-    protected void onPrepareDialog(final int id, final Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == TRACK_INFO_DIALOG) {
-            if (this.showingTrackInfo && this.trackInfoView != null) {
+
+    /**
+     * Fills the track info dialog's views from the trackInfo fields; until the dialog is first
+     * created there are no views, and showing it fills them.
+     */
+    void refreshTrackInfoViews() {
+            if (this.trackInfoView != null) {
                 TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
@@ -1786,6 +1804,15 @@ public class Audio308789
                     }
                 }
             }
+    }
+
+    @Override
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == TRACK_INFO_DIALOG) {
+            if (this.showingTrackInfo) {
+                this.refreshTrackInfoViews();
+            }
         }
         else if (id == PROGRESS_DIALOG) {
             // Showing PROGRESS_DIALOG is what starts the info fetch, because the task is launched
@@ -1793,37 +1820,13 @@ public class Audio308789
             // recreation, this runs again for the pendingItem restored from "GettingTrackInfo".
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.trackType.isLive()) {
                     // For live streams a fetch runs only when the url differs from
                     // lastTrackInfoHtml. Otherwise loadTrackInfo gets TrackInfo.empty(), which
                     // gives the title and description but no listener block.
                     if (this.isNewTrackInfo(audioItem.url)) {
                         this.pendingItem = audioItem;
-                        final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onCustomTrackTaskComplete(final TrackInfoTask.Result result) {
-                                pendingTask = null;
-                                if (!result.cancelled) {
-                                    loadTrackInfo(audioItem, result.info);
-                                }
-                                else {
-                                    pendingItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(PROGRESS_DIALOG);
-                                            }
-                                        });
-                                    }
-                                }
-                            }
-
-                            @Override
-                            public void onPreTaskExecute(final TrackInfoTask task) {
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        IcyFetchTask task = new IcyFetchTask(new Audio308789$16(this, audioItem));
                         this.pendingTask = task;
                         task.execute(new String[]{audioItem.url});
                     }
@@ -1833,29 +1836,7 @@ public class Audio308789
                 }
                 else {
                     this.pendingItem = audioItem;
-                    final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onCustomTrackTaskComplete(final TrackInfoTask.Result result) {
-                            pendingTask = null;
-                            if (!result.cancelled) {
-                                loadTrackInfo(audioItem, result.info);
-                            }
-                            else {
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(PROGRESS_DIALOG);
-                                        }
-                                    });
-                                }
-                            }
-                        }
-                        @Override
-                        public void onPreTaskExecute(final TrackInfoTask track) {
-                        }
-                    };
+                    final TrackDataCallback callback = new Audio308789$17(this, audioItem);
 
                     // openFd throws IOException when the asset is missing or stored compressed.
                     // The catch then clears the fetch state and closes the progress dialog.
@@ -1866,7 +1847,7 @@ public class Audio308789
 
                         try {
                             String assetPath = audioItem.url;
-                            String folderPath = playlist.folderPath;
+                            String folderPath = playlist.assetsFolder;
                             // Asset urls are relative to the playlist's folderPath when one is
                             // set.
                             if (folderPath != null && !"".equals(folderPath)) {
@@ -1879,13 +1860,7 @@ public class Audio308789
                             this.pendingTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(PROGRESS_DIALOG);
-                                        Toast.makeText(Audio308789.this, R.string.could_not_locate_audio_file, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                this.handler.post(new Audio308789$18(this, audioItem));
                             }
                         }
                     }
@@ -1898,13 +1873,7 @@ public class Audio308789
             }
             else {
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(PROGRESS_DIALOG);
-                            Toast.makeText(Audio308789.this, R.string.you_must_select_an_item, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    this.handler.post(new Audio308789$19(this));
                 }
             }
         }
@@ -1949,9 +1918,9 @@ public class Audio308789
     private void setRingtone(final int trackIndex, final int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem temp = this.playlist.isValidIndex(trackIndex) ? this.playlist.itemAt(trackIndex) : null;
+                AudioItem temp = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (temp != null) {
-                    if (temp.source.isLive()) {
+                    if (temp.trackType.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1960,7 +1929,7 @@ public class Audio308789
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.zalmerex.walispesialramdhan.SetRingtoneService.AUDIO_ITEM", temp);
-                        intent.putExtra("com.zalmerex.walispesialramdhan.SetRingtoneService.AUDIO_FOLDER", this.playlist.folderPath);
+                        intent.putExtra("com.zalmerex.walispesialramdhan.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetsFolder);
                         intent.putExtra("com.zalmerex.walispesialramdhan.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
@@ -2041,7 +2010,7 @@ public class Audio308789
                     }
                     shareText += ")";
                 }
-                if (item.isNamed()) {
+                if (item.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -2067,11 +2036,11 @@ public class Audio308789
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.errorCount = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int index = 0;
                     if (this.playlist != null) {
-                        index = this.playlist.currentIndex();
+                        index = this.playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.zalmerex.walispesialramdhan.extra.TRACK_INDEX", index);
                     intent.putExtra("com.zalmerex.walispesialramdhan.extra.PLAYER_TYPE", 0);
@@ -2113,7 +2082,7 @@ public class Audio308789
                 }
                 else {
                     if (this.playlist != null) {
-                        this.playlist.advance(Playlist.TrackAdvance.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2203,7 +2172,7 @@ public class Audio308789
      */
     private void showRefreshMenuItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressBlinkPending = false;
         }
         else {
@@ -2215,7 +2184,7 @@ public class Audio308789
      */
     private void hideRefreshMenuItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressBlinkPending = false;
     }
@@ -2261,7 +2230,7 @@ public class Audio308789
                     // The title is written only when trackTitleView was cleared. playTrack clears
                     // it so the new track's title is fetched here.
                     if (this.trackTitleView == null) {
-                        String nextTitle = this.audioService.getNowPlayingTitle();
+                        String nextTitle = this.audioService.getNowPlayingText();
                         this.setTrackTitle(nextTitle);
                     }
                     int progress = this.audioService.getPosition();
@@ -2325,8 +2294,8 @@ public class Audio308789
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Both bindService calls that use playerConnection target AudioService, so the binder
-            // is cast to ServiceBinder here.
-            ServiceBinder binder = (ServiceBinder) service;
+            // is cast to LocalBinder here.
+            LocalBinder binder = (LocalBinder) service;
             Audio308789.this.audioService = (AudioService) binder.serviceReference.get();
             Audio308789.this.serviceBound = true;
             Audio308789.this.updatePlayerControls();
@@ -2343,13 +2312,13 @@ public class Audio308789
                 Playlist playlist = Audio308789.this.audioService.getPlaylist();
                 if (playlist == null || playlist.size() == 0) {
                     Audio308789.this.audioService.setPlaylist(Audio308789.this.playlist);
-                    Audio308789.this.audioService.startIndex = 0;
-                    Audio308789.this.audioService.setAutoplay(false);
+                    Audio308789.this.audioService.errorCount = 0;
+                    Audio308789.this.audioService.setAutoPlay(false);
                 }
-                else if (Audio308789.this.playlist.matches(playlist)) {
+                else if (Audio308789.this.playlist.isSameAs(playlist)) {
                     Audio308789.this.playlist = playlist;
-                    Audio308789.this.audioService.startIndex = 0;
-                    Audio308789.this.audioService.setAutoplay(false);
+                    Audio308789.this.audioService.errorCount = 0;
+                    Audio308789.this.audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio308789.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -2376,7 +2345,7 @@ public class Audio308789
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio308789.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Audio308789.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             Audio308789.this.cacheBound = true;
             Audio308789.this.audioCacheService.selectCacheFile(CACHE_DATA_FILENAME);
         }
@@ -2416,24 +2385,24 @@ public class Audio308789
         if (this.audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = this.audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.syncDefaults();
+                Playlist.prepare();
                 // When the service already holds this.playlist, the selection is left as it is and
                 // only the player state is copied.
-                if (!audioPlaylist.isIdenticalTo(this.playlist)) {
+                if (!audioPlaylist.isIdentical(this.playlist)) {
                     // If the service's playlist is unrelated to newPlaylist, the method returns
                     // here and the service keeps its own playlist.
-                    if (!audioPlaylist.matches(newPlaylist)) {
+                    if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int trackIndex = audioPlaylist.currentIndex();
+                    int trackIndex = audioPlaylist.getCurrentIndex();
                     // The service's own index is used only when that slot holds the item being
                     // played. Otherwise newPlaylist is searched by item first, then by url.
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(audioPlaylist.itemAt(trackIndex), this.audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.url);
                             }
                         }
                         else {
@@ -2443,7 +2412,7 @@ public class Audio308789
                     // When the index is -1 or out of range, newPlaylist keeps whatever selection
                     // it already had.
                     if (newPlaylist.isValidIndex(trackIndex)) {
-                        newPlaylist.selectIndex(trackIndex);
+                        newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
                 // The playback state is copied whenever the service had a playlist, whether or not
@@ -2451,7 +2420,7 @@ public class Audio308789
                 newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.errorCount = 0;
         }
     }
 
@@ -2539,7 +2508,7 @@ public class Audio308789
                 case ALL_TRACKS: {
                     indicator = this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatImageView.setImageDrawable(indicator);
-                    repeatImageView.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+                    repeatImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatImageView.setColorFilter(this.normalTint, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2612,22 +2581,22 @@ public class Audio308789
             if (this.activity.playlist != null &&
                 this.activity.audioCacheService != null) {
 
-                boolean checkWifi = NetworkUtil.checkWifi();
-                boolean queue = NetworkUtil.canDownloadQueued();
+                boolean checkWifi = NetworkUtil.isMediaMounted();
+                boolean queue = NetworkUtil.isConnected();
 
                 if (this.activity.audioService != null) {
 
-                    boolean changePlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean changePlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     final AudioItem currentItem = (changePlaying) ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     CacheItem item;
                     String url;
                     AudioItem audioItem;
-                    CacheItem.CacheState state;
+                    CacheItem.Status state;
                     boolean current;
                     int count = this.activity.playlist.size();
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        audioItem = this.activity.playlist.itemAt(i);
+                        audioItem = this.activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -2638,7 +2607,7 @@ public class Audio308789
 
                             // A stale entry loses its downloaded flag unless the wifi check passes
                             // and the cached file still exists.
-                            if (item.stale) {
+                            if (item.downloaded) {
                                 boolean clearDownloadFlag = true;
                                 if (checkWifi && this.activity.isCachedFileAvailable(url)) {
                                     clearDownloadFlag = false;
@@ -2648,17 +2617,17 @@ public class Audio308789
                                     changed = true;
                                 }
                             }
-                            state = item.state;
+                            state = item.status;
 
                             // Queued entries are downloaded only when queued downloads are
                             // allowed, and only for cacheable, non-live items.
-                            if (queue && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                            if (queue && state == CacheItem.Status.QUEUED) {
+                                if (audioItem.isCacheable() && !audioItem.trackType.isLive()) {
                                     this.activity.audioCacheService.download(audioItem.url, false, false);
                                 }
                             }
-                            else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && !(changePlaying && current)) {
-                                this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                            else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && !(changePlaying && current)) {
+                                this.activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2666,16 +2635,16 @@ public class Audio308789
                         // live state.
                         if (changePlaying && current) {
                             if (this.activity.audioService.isPlaying()) {
-                                if (this.activity.audioService.isStream()) {
-                                    this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                if (this.activity.audioService.isStreaming()) {
+                                    this.activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
                                 }
                                 else {
-                                    this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                    this.activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
                                 }
                                 changed = true;
                             }
                             else if (this.activity.audioService.isPaused()) {
-                                this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                this.activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2683,12 +2652,12 @@ public class Audio308789
                 }
                 else {
                     for (int i = 0, count = this.activity.playlist.size(); i < count && !this.isCancelled(); i++) {
-                        AudioItem audioItem = this.activity.playlist.itemAt(i);
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
                         final String url = audioItem.url;
-                        if (this.activity.audioCacheService.containsItem(url) && this.activity.audioCacheService.getItem(url).stale) {
+                        if (this.activity.audioCacheService.containsItem(url) && this.activity.audioCacheService.getItem(url).downloaded) {
                             boolean clearDownloadFlag = true;
                             if (checkWifi && this.activity.isCachedFileAvailable(url)) {
                                 clearDownloadFlag = false;
@@ -2742,7 +2711,7 @@ public class Audio308789
                 // service with the old playlist. It is true when the service exists and holds
                 // either no playlist or one matching the old list. A service playing some other
                 // playlist keeps it.
-                boolean shouldRefresh = !(Audio308789.this.audioService == null || (Audio308789.this.audioService.getPlaylist() != null && !Audio308789.this.audioService.getPlaylist().matches(Audio308789.this.playlist)));
+                boolean shouldRefresh = !(Audio308789.this.audioService == null || (Audio308789.this.audioService.getPlaylist() != null && !Audio308789.this.audioService.getPlaylist().isSameAs(Audio308789.this.playlist)));
                 Playlist.RepeatMode repeatMode = Audio308789.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio308789.this.getShuffleMode();
                 Playlist temp = Audio308789_PlaylistManager.getCurrentPlaylist();
@@ -2763,7 +2732,7 @@ public class Audio308789
 
                     if (shouldRefresh) {
                         Audio308789.this.audioService.setPlaylist(Audio308789.this.playlist);
-                        Audio308789.this.audioService.startIndex = 0;
+                        Audio308789.this.audioService.errorCount = 0;
                     }
 
                     Audio308789.this.updatePlayerControls();
@@ -2782,7 +2751,7 @@ public class Audio308789
             else if ("com.zalmerex.walispesialramdhan.Audio308789.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The same ordering applies as for PLAYLIST_LOADED: the service is compared with
                 // the playlist that is about to be replaced.
-                boolean shouldRefresh = !(Audio308789.this.audioService == null || (Audio308789.this.audioService.getPlaylist() != null && !Audio308789.this.audioService.getPlaylist().matches(Audio308789.this.playlist)));
+                boolean shouldRefresh = !(Audio308789.this.audioService == null || (Audio308789.this.audioService.getPlaylist() != null && !Audio308789.this.audioService.getPlaylist().isSameAs(Audio308789.this.playlist)));
                 Playlist.RepeatMode repeatMode = Audio308789.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio308789.this.getShuffleMode();
                 Playlist temp = Audio308789_PlaylistManager.getCurrentPlaylist();
@@ -2799,7 +2768,7 @@ public class Audio308789
                     Audio308789.this.updateRepeatIndicator(Audio308789.this.getRepeatMode());
                     if (shouldRefresh) {
                         Audio308789.this.audioService.setPlaylist(Audio308789.this.playlist);
-                        Audio308789.this.audioService.startIndex = 0;
+                        Audio308789.this.audioService.errorCount = 0;
                     }
                 }
 
@@ -2858,7 +2827,7 @@ public class Audio308789
                     // The pause button and a zero position are shown before playback starts.
                     case Preparing: {
                         if (Audio308789.this.audioService != null) {
-                            nextTitle = Audio308789.this.audioService.getNowPlayingTitle();
+                            nextTitle = Audio308789.this.audioService.getNowPlayingText();
                             Audio308789.this.setTrackTitle(nextTitle);
                         }
                         Audio308789.this.updatePlayButtons(true);

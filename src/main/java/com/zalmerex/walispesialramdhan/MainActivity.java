@@ -54,6 +54,7 @@ public class MainActivity extends AndromoActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         findViewById(R.id.open_audio308770).setOnClickListener(this);
         findViewById(R.id.open_audio308777).setOnClickListener(this);
+        findViewById(R.id.open_audio308789).setOnClickListener(this);
         findViewById(R.id.open_market245097).setOnClickListener(this);
     }
 
@@ -64,6 +65,8 @@ public class MainActivity extends AndromoActivity implements View.OnClickListene
             startActivity(new Intent(this, Audio308770.class));
         } else if (id == R.id.open_audio308777) {
             startActivity(new Intent(this, Audio308777.class));
+        } else if (id == R.id.open_audio308789) {
+            startActivity(new Intent(this, Audio308789.class));
         } else if (id == R.id.open_market245097) {
             new Market245097().runIntent(this);
         }
