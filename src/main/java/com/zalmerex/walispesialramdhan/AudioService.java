@@ -142,11 +142,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(PlaybackState.Playing);
     }
 
+    /** The playlist moves on by its repeat mode; a screen may have taken it away meanwhile. */
     @Override
     public void onCompletion(final MediaPlayer mp) {
         errorCount = 0;
-        playlist.advance(Playlist.AdvanceMode.AUTOMATIC);
-        if (playlist.getCurrentIndex() == -1) {
+        if (playlist != null) {
+            playlist.advance(Playlist.AdvanceMode.AUTOMATIC);
+        }
+        if (playlist == null || playlist.getCurrentIndex() == -1) {
             stop();
         } else {
             play(playlist.getCurrentIndex());
@@ -159,7 +162,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         final AudioItem failed = currentItem;
         send(new Intent(PREFIX + "broadcast.ERROR").putExtra(PREFIX + "extra.ERROR_MESSAGE",
                 failed != null ? "Unable to play " + (failed.title != null ? failed.title : failed.url) : null));
-        if (errorCount < playlist.size()) {
+        if (playlist != null && errorCount < playlist.size()) {
             play((playlist.getCurrentIndex() + 1) % playlist.size());
         } else {
             stop();

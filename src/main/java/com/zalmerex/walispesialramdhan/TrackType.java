@@ -1,5 +1,7 @@
 package com.zalmerex.walispesialramdhan;
 
+import java.util.Locale;
+
 /**
  * The kind of a track, from its entry in a section's track_types array (the lower-case name).
  */
@@ -18,6 +20,6 @@ public enum TrackType {
     }
 
     static TrackType fromEntry(final String entry) {
-        return valueOf(entry.trim().toUpperCase(java.util.Locale.US));
+        return valueOf(entry.trim().toUpperCase(Locale.US));
     }
 }
