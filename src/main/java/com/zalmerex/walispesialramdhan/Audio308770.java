@@ -780,8 +780,14 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+
+				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
+			}
 		}
 
 		if (audioService != null) {

@@ -879,6 +879,10 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
             // Choosing SHUFFLE reorders the local list at once.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 

@@ -179,9 +179,23 @@ public abstract class SectionTest {
     @Test
     public void shuffleAndRepeatFromTheirButtonsAndTheMenu() {
         open();
+        row(1).performClick();
+        host.runServices();
+        final boolean[] changed = {false};
+        ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                changed[0] = true;
+            }
+        });
         click(R.id.indicator_shuffle);
         assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", modePreference("PLAYLIST_MODE"));
+        // The rows follow the reordered playlist at once.
+        assertTrue(changed[0]);
+        for (int i = 0; i < titles().length; i++) {
+            assertEquals(host.audioService.getPlaylist().getItem(i).title, text(row(i), R.id.title));
+        }
         click(R.id.indicator_repeat);
         assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals("ONE_TRACK", modePreference("REPEAT_MODE"));
