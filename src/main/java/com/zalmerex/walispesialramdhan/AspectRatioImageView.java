@@ -61,7 +61,7 @@ public class AspectRatioImageView extends ImageView {
         // the default of 1.
         if (this.parentId != -1 && (this.widthRatio != 1 || this.heightRatio != 1)) {
             // Traverse up until we find the parentId
-            View currentParent = (View) getParent();
+            View currentParent = getParent() instanceof View ? (View) getParent() : null;
             while (currentParent != null) {
                 if (currentParent.getId() == this.parentId) {
                     // Use the ancestor's explicit size if it has one, otherwise its measured size
@@ -102,7 +102,8 @@ public class AspectRatioImageView extends ImageView {
                     break;
                 }
                 else {
-                    currentParent = (View) currentParent.getParent();
+                    // The window root's parent is not a View, so the search ends there.
+                    currentParent = currentParent.getParent() instanceof View ? (View) currentParent.getParent() : null;
                 }
             }
         }

@@ -500,7 +500,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Both flags are reset, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2155,8 +2155,9 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// The result is always wrapped in the listening_to string.
-		return getString(R.string.listening_to, shareText);
+		// A non-empty result is wrapped in the listening_to string; an empty one lets the caller
+		// fall back to the app name.
+		return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : shareText;
 	}
 
 	@Override

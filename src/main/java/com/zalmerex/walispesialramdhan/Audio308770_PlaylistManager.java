@@ -163,6 +163,7 @@ public class Audio308770_PlaylistManager extends IntentService {
         if (cancelled) {
           this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistToExpandId);
+          return;
         }
         else if ((playlistToExpand != null) && (getResources() != null)) {
           Resources resources = getResources();
@@ -243,6 +244,7 @@ public class Audio308770_PlaylistManager extends IntentService {
           }
           else this.setStatus(PlaylistStatus.STALE);
         }
+        else if (loader.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
       }
       catch (FileNotFoundException fnfe) {
         this.setStatus(PlaylistStatus.NOT_FOUND);

@@ -643,7 +643,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
             cacheStateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2027,8 +2027,8 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Example: title "T", artist "A", no album, year "Y" gives "T (A, Y)", then a space and the
-     * URL when the item has one. An empty title falls back to the URL alone. The result is always
-     * passed through listening_to, even with an empty argument.
+     * URL when the item has one. An empty title falls back to the URL alone. A non-empty result is
+     * passed through listening_to; an empty one stays empty.
      */
     private String getListeningText(AudioItem item) {
         String sharingText = "";
@@ -2079,7 +2079,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, sharingText);
+        return sharingText.length() > 0 ? getString(R.string.listening_to, sharingText) : sharingText;
     }
 
     @Override

@@ -124,8 +124,7 @@ public class Audio308777_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.zalmerex.walispesialramdhan.Audio308777.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-					// or still LOADING after a failed or cancelled load.
+					// Status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra("com.zalmerex.walispesialramdhan.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.zalmerex.walispesialramdhan.PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(broadcastIntent);
@@ -153,6 +152,7 @@ public class Audio308777_PlaylistManager extends IntentService {
 						// cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, orig.id);
+						return;
 					}
 					else if (orig != null) {
 						Resources res = getResources();
@@ -227,7 +227,8 @@ public class Audio308777_PlaylistManager extends IntentService {
 				// Taken before loading, so load time is not counted in the age.
 				long nowMillis = System.currentTimeMillis();
 				loader.open(this, filename);
-				// A cancelled or failed load returns null and leaves status at LOADING.
+				// A cancelled load returns null and leaves status at LOADING; a failed one is
+				// ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillis = nowMillis - loader.timestamp;
 					// A maximum age of 0 or less turns the check off. A timestamp in the future
@@ -241,6 +242,7 @@ public class Audio308777_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {

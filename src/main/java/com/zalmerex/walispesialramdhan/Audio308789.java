@@ -589,7 +589,7 @@ public class Audio308789
             this.cacheStatusTask = null;
         }
         // The service stays running if started, but this activity stops receiving its binder.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -1978,8 +1978,8 @@ public class Audio308789
     /**
      * Builds the share text from the title, then artist, album and year in parentheses, then the
      * url for named items. Example: title "T", artist "A" and album "B" give "T (A, B)", and a
-     * named item adds " " plus the url. Without a title the url alone is used. Everything is
-     * wrapped in listening_to, even when empty.
+     * named item adds " " plus the url. Without a title the url alone is used. A non-empty text is
+     * wrapped in listening_to; an empty one stays empty.
      */
     private String buildShareText(final AudioItem item) {
         String shareText = "";
@@ -2025,7 +2025,7 @@ public class Audio308789
                 shareText = item.url;
             }
         }
-        return this.getString(R.string.listening_to, shareText);
+        return shareText.length() > 0 ? this.getString(R.string.listening_to, shareText) : shareText;
     }
 
     /**

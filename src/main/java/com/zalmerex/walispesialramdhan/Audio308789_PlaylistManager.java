@@ -147,8 +147,7 @@ public class Audio308789_PlaylistManager extends IntentService
 			            final Intent broadcastIntent = new Intent();
 			            broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			        	// Here status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-			        	// the read failed without an exception.
+			        	// Here status is STALE, NOT_FOUND or ERROR_LOADING.
 			        	broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			            sendBroadcast(broadcastIntent);		
@@ -178,10 +177,11 @@ public class Audio308789_PlaylistManager extends IntentService
 					// reports ERROR_SAVING.
 					final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 							
-					// If cancelled, report it; the result checks below still run
+					// If cancelled, report it and return
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {				
 						Resources resources = getResources();
 						if (resources != null) {
@@ -260,6 +260,7 @@ public class Audio308789_PlaylistManager extends IntentService
 	    		
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 	    			// Cancelled or failed while reading, no playlist
+	    			if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 	    		} else {
 	    			long diffTime = now - playlistFile.timestamp;
 	    			// A max age of zero or less turns the age check off. A timestamp later than

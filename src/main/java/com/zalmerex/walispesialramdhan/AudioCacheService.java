@@ -314,11 +314,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     /**
      * Deletion runs in the background, and its outcome arrives as a DELETED or ERROR broadcast.
-     * The method returns true as soon as a cached item is found, even if its path is empty. It
-     * needs the network to be available, like download.
+     * The method returns true as soon as a cached item is found, even if its path is empty.
      */
     public final boolean deleteCachedFile(final String uri) {
-        if (cache != null && uri != null && uri.length() > 0 && NetworkUtil.isAvailable() && cache.isCached(uri)) {
+        if (cache != null && uri != null && uri.length() > 0 && cache.isCached(uri)) {
             final String path = cache.getCachePath(uri);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
@@ -521,7 +520,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                             final Intent errorIntent = new Intent();
                             errorIntent.setAction("com.zalmerex.walispesialramdhan.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.zalmerex.walispesialramdhan.extra.FILE", error);
+                            errorIntent.putExtra("com.zalmerex.walispesialramdhan.extra.ERROR_MESSAGE", error);
+                            errorIntent.putExtra("com.zalmerex.walispesialramdhan.extra.FILE", uri);
                             sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

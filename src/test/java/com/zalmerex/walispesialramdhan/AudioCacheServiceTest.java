@@ -113,7 +113,9 @@ public class AudioCacheServiceTest {
         final String uri = url("/page.mp3");
         start("DOWNLOAD", uri);
         runNextService();
-        assertTrue(awaitBroadcast(P + "AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
+        final Intent error = awaitBroadcast(P + "AudioCache.broadcast.ERROR");
+        assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
+        assertEquals(uri, error.getStringExtra(P + "extra.FILE"));
         assertEquals(CacheItem.Status.ERROR, service.getStatus(uri));
         assertFalse(service.isCached(uri));
         assertFalse(new File(service.getCachePath(uri)).exists());

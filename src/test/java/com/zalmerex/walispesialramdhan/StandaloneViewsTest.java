@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -45,6 +46,13 @@ public class StandaloneViewsTest {
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
+
+        final AspectRatioImageView inWindow = new AspectRatioImageView(app, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.parentId, "@id/title").addAttribute(R.attr.heightRatio, "0.5").build());
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(inWindow);
+        inWindow.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        assertEquals(100, inWindow.getMeasuredHeight());
     }
 
     @Test
