@@ -1935,7 +1935,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 					if (isNewStatus(audioItem.url)) {
 						pendingTrackInfoItem = audioItem;
 
-						final IcyFetchTask icyTask = new IcyFetchTask(new Audio308770$16(this, audioItem));
+						final IcyFetchTask icyTask = new IcyFetchTask(new Audio308770_StreamInfoListener(this, audioItem));
 
 						// trackInfoTask is stored so that cancelling the progress dialog and
 						// onDestroy can cancel the fetch.
@@ -1948,7 +1948,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 				else {
 					pendingTrackInfoItem = audioItem;
 
-					final TrackDataCallback callback = new Audio308770$17(this, audioItem);
+					final TrackDataCallback callback = new Audio308770_TrackDataListener(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						final LocalFileInfoTask localFileTask = new LocalFileInfoTask(callback);
@@ -1976,7 +1976,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 							pendingTrackInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new Audio308770$18(this, audioItem));
+								handler.post(new Audio308770_ItemOnlyTrackInfo(this, audioItem));
 							}
 						}
 					}
@@ -1992,7 +1992,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 				// No pending item, e.g. after the process was recreated without one, closes the
 				// progress dialog and reports the error.
 				if (handler != null) {
-					handler.post(new Audio308770$19(this));
+					handler.post(new Audio308770_TrackInfoUnavailable(this));
 				}
 			}
 		}

@@ -1889,7 +1889,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = streamItem;
                         // The listener hands its UI work to handler, which runs it on the main
                         // thread where the activity was created.
-                        IcyFetchTask icyFetchTask = new IcyFetchTask(new Audio308777$16(this, streamItem));
+                        IcyFetchTask icyFetchTask = new IcyFetchTask(new Audio308777_StreamInfoListener(this, streamItem));
                         // The task is stored so the spinner's cancel and onDestroy can stop it.
                         trackInfoTask = icyFetchTask;
                         icyFetchTask.execute(new String[]{streamItem.url});
@@ -1898,7 +1898,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = streamItem;
-                    TrackDataCallback listener = new Audio308777$17(this, streamItem);
+                    TrackDataCallback listener = new Audio308777_TrackDataListener(this, streamItem);
 
                     // Local items are read from the app assets, under playlist.assetsFolder when that is
                     // set. Example: folder "music" and url "t1.mp3" open "music/t1.mp3"; with an
@@ -1918,7 +1918,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio308777$18(this, streamItem));
+                                handler.post(new Audio308777_ItemOnlyTrackInfo(this, streamItem));
                             }
                         }
                     } else {
@@ -1929,7 +1929,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio308777$19(this));
+                handler.post(new Audio308777_TrackInfoUnavailable(this));
             }
         }
     }

@@ -1830,7 +1830,7 @@ public class Audio308789
                     // gives the title and description but no listener block.
                     if (this.isNewTrackInfo(audioItem.url)) {
                         this.pendingItem = audioItem;
-                        IcyFetchTask task = new IcyFetchTask(new Audio308789$16(this, audioItem));
+                        IcyFetchTask task = new IcyFetchTask(new Audio308789_StreamInfoListener(this, audioItem));
                         this.pendingTask = task;
                         task.execute(new String[]{audioItem.url});
                     }
@@ -1840,7 +1840,7 @@ public class Audio308789
                 }
                 else {
                     this.pendingItem = audioItem;
-                    final TrackDataCallback callback = new Audio308789$17(this, audioItem);
+                    final TrackDataCallback callback = new Audio308789_TrackDataListener(this, audioItem);
 
                     // openFd throws IOException when the asset is missing or stored compressed.
                     // The catch then clears the fetch state and closes the progress dialog.
@@ -1864,7 +1864,7 @@ public class Audio308789
                             this.pendingTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio308789$18(this, audioItem));
+                                this.handler.post(new Audio308789_ItemOnlyTrackInfo(this, audioItem));
                             }
                         }
                     }
@@ -1877,7 +1877,7 @@ public class Audio308789
             }
             else {
                 if (this.handler != null) {
-                    this.handler.post(new Audio308789$19(this));
+                    this.handler.post(new Audio308789_TrackInfoUnavailable(this));
                 }
             }
         }

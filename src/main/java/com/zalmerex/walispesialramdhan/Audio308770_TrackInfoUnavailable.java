@@ -2,10 +2,10 @@ package com.zalmerex.walispesialramdhan;
 
 import android.widget.Toast;
 
-final class Audio308770$19 implements Runnable {
+final class Audio308770_TrackInfoUnavailable implements Runnable {
             final Audio308770 owner;
 
-            Audio308770$19(Audio308770 owner) {
+            Audio308770_TrackInfoUnavailable(Audio308770 owner) {
                 this.owner = owner;
             }
 

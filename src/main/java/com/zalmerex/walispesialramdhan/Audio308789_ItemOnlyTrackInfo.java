@@ -1,10 +1,10 @@
 package com.zalmerex.walispesialramdhan;
 
-final class Audio308789$18 implements Runnable {
+final class Audio308789_ItemOnlyTrackInfo implements Runnable {
 	final Audio308789 owner;
 	final AudioItem item;
 	
-	Audio308789$18(Audio308789 owner, AudioItem item) {
+	Audio308789_ItemOnlyTrackInfo(Audio308789 owner, AudioItem item) {
 		super();
 		this.owner = owner;
 		this.item =item;

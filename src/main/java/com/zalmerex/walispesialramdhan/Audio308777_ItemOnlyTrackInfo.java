@@ -1,10 +1,10 @@
 package com.zalmerex.walispesialramdhan;
 
-final class Audio308777$18 implements Runnable {
+final class Audio308777_ItemOnlyTrackInfo implements Runnable {
 	final Audio308777 owner;
 	final AudioItem item;
 	
-	Audio308777$18(Audio308777 owner, AudioItem item) {
+	Audio308777_ItemOnlyTrackInfo(Audio308777 owner, AudioItem item) {
 		super();
 		this.owner = owner;
 		this.item = item;

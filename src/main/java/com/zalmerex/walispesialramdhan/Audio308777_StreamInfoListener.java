@@ -1,10 +1,10 @@
 package com.zalmerex.walispesialramdhan;
 
-final class Audio308777$16 implements IcyFetchTask.Listener {
+final class Audio308777_StreamInfoListener implements IcyFetchTask.Listener {
 	final Audio308777 owner;
 	final AudioItem item;
 	
-	Audio308777$16(Audio308777 owner, AudioItem item) {
+	Audio308777_StreamInfoListener(Audio308777 owner, AudioItem item) {
 		super();
 		this.owner = owner;
 		this.item = item;

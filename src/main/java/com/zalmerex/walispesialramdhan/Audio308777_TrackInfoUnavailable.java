@@ -2,10 +2,10 @@ package com.zalmerex.walispesialramdhan;
 
 import android.widget.Toast;
 
-final class Audio308777$19 implements Runnable {
+final class Audio308777_TrackInfoUnavailable implements Runnable {
 	final Audio308777 owner;
 	
-	Audio308777$19(Audio308777 owner) {
+	Audio308777_TrackInfoUnavailable(Audio308777 owner) {
 		super();
 		this.owner = owner;
 	}

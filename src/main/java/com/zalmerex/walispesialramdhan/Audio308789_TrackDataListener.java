@@ -1,11 +1,11 @@
 package com.zalmerex.walispesialramdhan;
 
-final class Audio308789$17 implements TrackDataCallback {
+final class Audio308789_TrackDataListener implements TrackDataCallback {
 	
 	final Audio308789 owner;
 	final AudioItem item;
 	
-	Audio308789$17(Audio308789 owner, AudioItem item) {
+	Audio308789_TrackDataListener(Audio308789 owner, AudioItem item) {
 		super();
 		this.owner = owner;
 		this.item = item;

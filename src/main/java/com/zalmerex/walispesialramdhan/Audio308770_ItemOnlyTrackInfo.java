@@ -1,35 +1,33 @@
 package com.zalmerex.walispesialramdhan;
 
-final class Audio308770$17 implements TrackDataCallback {
+/**
+ * Shows the track info dialog with only the item's title and description. Artist, album, year and
+ * shoutcast are left empty.
+ */
+final class Audio308770_ItemOnlyTrackInfo implements Runnable {
             final Audio308770 owner;
             final AudioItem audioItem;
 
-            Audio308770$17(Audio308770 owner, AudioItem audioItem) {
+            Audio308770_ItemOnlyTrackInfo(Audio308770 owner, AudioItem audioItem) {
                 this.owner = owner;
                 this.audioItem = audioItem;
             }
 
             @Override
-            public final void onTrackData(TrackData trackmetadata) {
-                // Artist, album and year are reset first, so a null metadata result shows empty
-                // strings instead of values from a previous track.
+            public final void run() {
                 owner.removeDialog(3);
                 owner.hideTrackInfoProgress();
+                // The state is cleared before the fields are filled. Clearing it later could
+                // discard them.
+                owner.clearTrackInfoState();
                 owner.trackInfoTitle = audioItem.title;
                 owner.trackInfoArtist = "";
                 owner.trackInfoAlbum = "";
                 owner.trackInfoYear = "";
-                if (trackmetadata != null) {
-                    owner.trackInfoArtist = trackmetadata.artist;
-                    owner.trackInfoAlbum = trackmetadata.album;
-                    owner.trackInfoYear = trackmetadata.year;
-                }
                 owner.trackInfoShoutcast = "";
                 owner.trackInfoDescription = audioItem.description;
-                // The views are refreshed before dialog 2 is shown, so it opens with these values.
                 owner.refreshTrackInfoViews();
                 owner.showingTrackInfo = true;
-                owner.clearTrackInfoState();
                 owner.showDialog(2);
             }
         }

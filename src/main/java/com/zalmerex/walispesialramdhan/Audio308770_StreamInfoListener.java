@@ -3,11 +3,11 @@ package com.zalmerex.walispesialramdhan;
 /**
  * Routes the fetch results for one audioItem back to its owner.
  */
-final class Audio308770$16 implements IcyFetchTask.Listener {
+final class Audio308770_StreamInfoListener implements IcyFetchTask.Listener {
             final Audio308770 owner;
             final AudioItem audioItem;
 
-            Audio308770$16(Audio308770 owner, AudioItem audioItem) {
+            Audio308770_StreamInfoListener(Audio308770 owner, AudioItem audioItem) {
                 this.owner = owner;
                 this.audioItem = audioItem;
             }

@@ -1,10 +1,10 @@
 package com.zalmerex.walispesialramdhan;
 
-final class Audio308789$16 implements IcyFetchTask.Listener {
+final class Audio308789_StreamInfoListener implements IcyFetchTask.Listener {
 	final Audio308789 owner;
 	final AudioItem item;
 	
-	Audio308789$16(Audio308789 owner, AudioItem item) {
+	Audio308789_StreamInfoListener(Audio308789 owner, AudioItem item) {
 		super();
 		this.owner = owner;
 		this.item = item;

@@ -1,11 +1,11 @@
 package com.zalmerex.walispesialramdhan;
 
-final class Audio308777$17 implements TrackDataCallback {
+final class Audio308777_TrackDataListener implements TrackDataCallback {
 	
 	final Audio308777 owner;
 	final AudioItem item;
 	
-	Audio308777$17(Audio308777 owner, AudioItem item) {
+	Audio308777_TrackDataListener(Audio308777 owner, AudioItem item) {
 		super();
 		this.owner = owner;
 		this.item = item;

@@ -2,10 +2,10 @@ package com.zalmerex.walispesialramdhan;
 
 import android.widget.Toast;
 
-final class Audio308789$19 implements Runnable {
+final class Audio308789_TrackInfoUnavailable implements Runnable {
 	final Audio308789 owner;
 	
-	Audio308789$19(Audio308789 owner) {
+	Audio308789_TrackInfoUnavailable(Audio308789 owner) {
 		super();
 		this.owner = owner;
 	}
