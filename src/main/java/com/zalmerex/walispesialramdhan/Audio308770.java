@@ -1227,7 +1227,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 					selectedItem.trackType.isLive();
 
 					pendingTrackInfoItem = selectedItem;
-					showDialog(DIALOG_TRACK_INFO);
+					showDialog(DIALOG_TRACK_INFO_PROGRESS);
 				}
 			}
 			break;
@@ -1589,7 +1589,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					removeDialog(DIALOG_TRACK_INFO);
+					removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 
 					// TrackInfo.empty() is compared by reference, so only that exact instance
 					// counts as having no stream metadata.
@@ -1675,12 +1675,12 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 	}
 
 	void hideTrackInfoProgress() {
-		removeDialog(DIALOG_TRACK_INFO);
+		removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 	}
 
 	/**
-	 * Dialog ids are DIALOG_TRACK_INFO_BROWSER for the result and DIALOG_TRACK_INFO for the
-	 * progress spinner; onPrepareDialog fills them each time they are shown.
+	 * Dialog ids are DIALOG_TRACK_INFO_BROWSER for the result and DIALOG_TRACK_INFO_PROGRESS for
+	 * the progress spinner; onPrepareDialog fills them each time they are shown.
 	 */
 	@Override
 	protected Dialog onCreateDialog(final int id) {
@@ -1710,7 +1710,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 				.create();
 			break;
 
-		case DIALOG_TRACK_INFO:
+		case DIALOG_TRACK_INFO_PROGRESS:
 			final ProgressDialog progressDialog = new ProgressDialog(this);
 
 			result = progressDialog;
@@ -1728,7 +1728,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 
-						removeDialog(DIALOG_TRACK_INFO);
+						removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 					}
 				}
 			});
@@ -1922,7 +1922,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 			if (showingTrackInfo)
 				refreshTrackInfoViews();
 		}
-		else if (id == DIALOG_TRACK_INFO) {
+		else if (id == DIALOG_TRACK_INFO_PROGRESS) {
 			// Preparing the progress dialog starts the fetch: live streams use IcyFetchTask,
 			// assets a LocalFileInfoTask on the asset's file descriptor, and everything else an
 			// ItemInfoTask on the uri.
@@ -3148,7 +3148,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 	 * id the base class uses.
 	 */
 	static final int DIALOG_TRACK_INFO_BROWSER = 2;
-	static final int DIALOG_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
 	/**
 	 * Group ids for the context menu; the item id carries the playlist position.

@@ -15,7 +15,7 @@ final class Audio308770_ItemOnlyTrackInfo implements Runnable {
 
             @Override
             public final void run() {
-                owner.removeDialog(3);
+                owner.removeDialog(Audio308770.DIALOG_TRACK_INFO_PROGRESS);
                 owner.hideTrackInfoProgress();
                 // The state is cleared before the fields are filled. Clearing it later could
                 // discard them.
@@ -28,6 +28,6 @@ final class Audio308770_ItemOnlyTrackInfo implements Runnable {
                 owner.trackInfoDescription = audioItem.description;
                 owner.refreshTrackInfoViews();
                 owner.showingTrackInfo = true;
-                owner.showDialog(2);
+                owner.showDialog(Audio308770.DIALOG_TRACK_INFO_BROWSER);
             }
         }

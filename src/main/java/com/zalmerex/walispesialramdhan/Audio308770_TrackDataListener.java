@@ -13,7 +13,7 @@ final class Audio308770_TrackDataListener implements TrackDataCallback {
             public final void onTrackData(TrackData trackmetadata) {
                 // Artist, album and year are reset first, so a null metadata result shows empty
                 // strings instead of values from a previous track.
-                owner.removeDialog(3);
+                owner.removeDialog(Audio308770.DIALOG_TRACK_INFO_PROGRESS);
                 owner.hideTrackInfoProgress();
                 owner.trackInfoTitle = audioItem.title;
                 owner.trackInfoArtist = "";
@@ -30,6 +30,6 @@ final class Audio308770_TrackDataListener implements TrackDataCallback {
                 owner.refreshTrackInfoViews();
                 owner.showingTrackInfo = true;
                 owner.clearTrackInfoState();
-                owner.showDialog(2);
+                owner.showDialog(Audio308770.DIALOG_TRACK_INFO_BROWSER);
             }
         }

@@ -11,8 +11,7 @@ final class Audio308770_TrackInfoUnavailable implements Runnable {
 
             @Override
             public final void run() {
-                owner.removeDialog(3);
-                // The duration argument 1 equals Toast.LENGTH_LONG.
-                Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+                owner.removeDialog(Audio308770.DIALOG_TRACK_INFO_PROGRESS);
+                Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
             }
         }

@@ -96,8 +96,8 @@ public class Audio308789
      * Dialog ids are a separate namespace from menu groups, so TRACK_INFO_DIALOG sharing the value
      * 2 with NOTIFICATION_SOUND causes no clash.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int PROGRESS_DIALOG = 3;
 
     private static boolean sendFlagOnResume = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();

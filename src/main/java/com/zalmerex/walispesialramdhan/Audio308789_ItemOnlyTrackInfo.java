@@ -17,7 +17,7 @@ final class Audio308789_ItemOnlyTrackInfo implements Runnable {
 	@Override
 	public final void run() {
 		// failed
-		owner.removeDialog(3);
+		owner.removeDialog(Audio308789.PROGRESS_DIALOG);
 		owner.clearTrackInfoState();
 		owner.updateTrackInfoState();
 		
@@ -29,6 +29,6 @@ final class Audio308789_ItemOnlyTrackInfo implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio308789.TRACK_INFO_DIALOG);
 	}
 }

@@ -19,7 +19,7 @@ final class Audio308789_TrackDataListener implements TrackDataCallback {
 	@Override
 	public final void onTrackData(TrackData trackData) {
 		// retrieved ok
-		owner.removeDialog(3);
+		owner.removeDialog(Audio308789.PROGRESS_DIALOG);
 		owner.clearTrackInfoState();
 		
 		owner.trackInfoTitle = item.title;
@@ -38,6 +38,6 @@ final class Audio308789_TrackDataListener implements TrackDataCallback {
 		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.updateTrackInfoState();
-		owner.showDialog(2);
+		owner.showDialog(Audio308789.TRACK_INFO_DIALOG);
 	}
 }

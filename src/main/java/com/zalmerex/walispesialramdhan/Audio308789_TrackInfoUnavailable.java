@@ -13,7 +13,7 @@ final class Audio308789_TrackInfoUnavailable implements Runnable {
 	@Override
 	public final void run() {
 		// failed
-		owner.removeDialog(3);
+		owner.removeDialog(Audio308789.PROGRESS_DIALOG);
 		// No dialog replaces dialog 3 on this path; only the toast reports it.
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
