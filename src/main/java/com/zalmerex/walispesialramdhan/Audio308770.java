@@ -174,10 +174,10 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks audienceSource as unresolved; the resolved id supplies the app name for
+		// -1 marks appNameResId as unresolved; the resolved id supplies the app name for
 		// fallback share text.
-		if (audienceSource == -1)
-			audienceSource = AppName.getResourceId(this);
+		if (appNameResId == -1)
+			appNameResId = AppName.getResourceId(this);
 
 		boolean restoredTrackInfo = false;
 
@@ -1053,7 +1053,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 
 			// Empty text means nothing was playing or selected, so the app name is shared instead.
 			if (shareText.length() == 0)
-				shareText = getString(R.string.listening_to, AppName.getString(this, audienceSource));
+				shareText = getString(R.string.listening_to, AppName.getString(this, appNameResId));
 
 			final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
@@ -1202,7 +1202,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 						String shareText = buildShareText(selectedItem);
 
 						if (shareText.length() == 0)
-							shareText = getString(R.string.listening_to, AppName.getString(this, audienceSource));
+							shareText = getString(R.string.listening_to, AppName.getString(this, appNameResId));
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -2845,7 +2845,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private AudioCacheStore trackInfoCallback;
+	private AudioCacheStore audioCache;
 	TrackInfoTask trackInfoTask;
 	AudioItem pendingTrackInfoItem;
 
@@ -3120,7 +3120,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceDisconnected(final ComponentName arg0) {
 			cacheBound = false;
 
-			trackInfoCallback = null;
+			audioCache = null;
 		}
 	};
 	private boolean cacheBound;
@@ -3181,7 +3181,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 	 */
 	private static final int REQUEST_CODE_ANDROID_6_WRITE_SETTINGS = 50;
 
-	int audienceSource = -1;
+	int appNameResId = -1;
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;

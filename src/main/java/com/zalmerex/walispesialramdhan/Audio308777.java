@@ -94,9 +94,9 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
-    int appThemeId = -1;
+    int appNameResId = -1;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -150,7 +150,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     private Playlist playlist;
 
-    private AudioCacheStore cacheServiceHolder;
+    private AudioCacheStore audioCache;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -224,8 +224,8 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // The app label id is resolved only once per instance.
-        if (appThemeId == -1) {
-            appThemeId = AppName.getResourceId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppName.getResourceId(this);
         }
 
         // Stays true unless a pending track info item was saved. It only affects the max age
@@ -530,7 +530,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName cName) {
             // Losing the cache service also drops the cache holder.
             cacheBound = false;
-            cacheServiceHolder = null;
+            audioCache = null;
         }
     };
 
@@ -1106,7 +1106,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (sharingText.length() == 0) {
-                    sharingText = getString(R.string.listening_to, AppName.getString(this, appThemeId));
+                    sharingText = getString(R.string.listening_to, AppName.getString(this, appNameResId));
                 }
 
                 Intent shareMediaIntent = new Intent(Intent.ACTION_SEND);
@@ -1270,7 +1270,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String sharingText = getListeningText(audioItem);
                             if (sharingText.length() == 0) {
-                                sharingText = getString(R.string.listening_to, AppName.getString(this, appThemeId));
+                                sharingText = getString(R.string.listening_to, AppName.getString(this, appNameResId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1428,12 +1428,12 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The request code and the track index are stored in pendingRequestCode and
-     * pendingRingtoneType, so a later permission result can finish the job. Every exit path resets
+     * pendingTrackIndex, so a later permission result can finish the job. Every exit path resets
      * both to -1.
      */
     private void requestStoragePermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1451,7 +1451,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1460,7 +1460,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -1487,7 +1487,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
@@ -1502,23 +1502,23 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The request code selects the sound type, and the track comes from pendingRingtoneType.
+        // The request code selects the sound type, and the track comes from pendingTrackIndex.
         // An empty grantResults array, which the platform delivers when a request is interrupted,
         // sets nothing.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1528,12 +1528,12 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
 
         // Cleared whether the permission was granted or denied.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     private void requestWriteSettings(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         showPermissionDialog(
                 getString(R.string.write_settings_permission_request),
@@ -1552,7 +1552,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1561,7 +1561,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -1940,12 +1940,12 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
         // flow continues with the storage permission step.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, activityResultData);

@@ -143,7 +143,7 @@ public class Audio308789
     }
 
     private int toolbarSwatchColor;
-    int toolbarThemeColor = -1;
+    int appNameResId = -1;
     /**
      * -1 means no ringtone request is pending. Type and index are set and cleared together.
      */
@@ -159,7 +159,7 @@ public class Audio308789
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
 
-    private AudioCacheStore playlistLoader;
+    private AudioCacheStore audioCache;
     private CacheStatusTask cacheStatusTask;
     private boolean retainingConfig;
 
@@ -212,7 +212,7 @@ public class Audio308789
      */
     private boolean refreshActionReady;
 
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private AudioCacheService audioCacheService;
 
@@ -287,9 +287,9 @@ public class Audio308789
         if (nextImageView != null) {
             nextImageView.setColorFilter(this.normalTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleodeImageView = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (shuffleodeImageView != null) {
-            shuffleodeImageView.setColorFilter(this.accentTint, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleModeImageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleModeImageView != null) {
+            shuffleModeImageView.setColorFilter(this.accentTint, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatModeImageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatModeImageView != null) {
@@ -377,8 +377,8 @@ public class Audio308789
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         // -1 means no color has been resolved yet.
-        if (this.toolbarThemeColor == -1) {
-            this.toolbarThemeColor = AppName.getResourceId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppName.getResourceId(this);
         }
 
         boolean showingInfo = false;
@@ -475,7 +475,7 @@ public class Audio308789
     protected void onStart() {
         super.onStart();
 
-        this.streamType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding blocks a second bindService between this call and onServiceConnected.
         // Both flags are reset together in onStop.
@@ -1039,7 +1039,7 @@ public class Audio308789
                     text = this.buildShareText(item1);
                 }
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, AppName.getString(this, this.toolbarThemeColor));
+                    text = this.getString(R.string.listening_to, AppName.getString(this, this.appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1187,7 +1187,7 @@ public class Audio308789
                             if (audioItem != null) {
                                 String text = this.buildShareText(audioItem);
                                 if (text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, AppName.getString(this, this.toolbarThemeColor));
+                                    text = this.getString(R.string.listening_to, AppName.getString(this, this.appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2356,7 +2356,7 @@ public class Audio308789
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Audio308789.this.cacheBound = false;
-            Audio308789.this.playlistLoader = null;
+            Audio308789.this.audioCache = null;
         }
     };
 
