@@ -702,7 +702,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 
 		final PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-		final AudioItem selectedItem = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(position) : null;
+		final AudioItem selectedItem = playlistAdapter != null ? playlistAdapter.getItem(position) : null;
 
 		if (selectedItem != null) {
 			if (audioService != null) {
@@ -1224,8 +1224,6 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 				final AudioItem selectedItem = playlist.getItem(itemId);
 
 				if (selectedItem != null) {
-					selectedItem.trackType.isLive();
-
 					pendingTrackInfoItem = selectedItem;
 					showDialog(DIALOG_TRACK_INFO_PROGRESS);
 				}
@@ -3031,7 +3029,7 @@ public class Audio308770 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// The Boolean tells onPostExecute whether any entry changed.
-			return new Boolean(itemCacheStatusChanged);
+			return itemCacheStatusChanged;
 		}
 
 		@Override

@@ -814,7 +814,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         // Playback needs both an adapter item at that index and a service.
         if (audioItem != null && audioService != null) {
@@ -1291,7 +1291,6 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.trackType.isLive();
                         // The item is stored and the spinner is shown. Preparing dialog 3 starts
                         // the fetch.
                         trackInfoItem = audioItem;
@@ -2723,7 +2722,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
                     cacheService = activity.audioCacheService;
                 }
 
-                return new Boolean(false);
+                return false;
             }
 
             boolean cacheRemoval = NetworkUtil.isMediaMounted();
@@ -2824,7 +2823,7 @@ public class Audio308777 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(result);
+            return result;
         }
 
         @Override

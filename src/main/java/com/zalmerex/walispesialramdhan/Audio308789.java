@@ -754,7 +754,7 @@ public class Audio308789
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem clicked = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem clicked = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         if (clicked != null && this.audioService != null) {
 
@@ -1261,7 +1261,6 @@ public class Audio308789
                     if (this.playlist != null) {
                         AudioItem item1 = this.playlist.getItem(index);
                         if (item1 != null) {
-                            item1.trackType.isLive();
                             this.pendingItem = item1;
                             this.showDialog(PROGRESS_DIALOG);
                         }
@@ -2678,7 +2677,7 @@ public class Audio308789
                 AudioCacheService service = this.activity.audioCacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
